@@ -1,0 +1,135 @@
+package com.rsa.asn1;
+
+public class IA5StringContainer extends CharacterStringContainer
+{
+    public IA5StringContainer(final int special) throws ASN_Exception {
+        super(special, 5632, 1);
+    }
+    
+    public IA5StringContainer(final int special, final int lowerBound, final int upperBound) throws ASN_Exception {
+        super(special, 5632, 1, lowerBound, upperBound);
+    }
+    
+    public IA5StringContainer(final int special, final boolean dataPresent, final int tagInfo, final String value) throws ASN_Exception {
+        this(special, dataPresent, tagInfo, value, -1, -1);
+    }
+    
+    public IA5StringContainer(final int special, final boolean dataPresent, final int tagInfo, final String value, final int lowerBound, final int upperBound) throws ASN_Exception {
+        super(special, dataPresent, tagInfo, 5632, value, 1, lowerBound, upperBound);
+    }
+    
+    public IA5StringContainer(final int special, final boolean dataPresent, final int tagInfo, final byte[] array, final int offset, final int length) throws ASN_Exception {
+        this(special, dataPresent, tagInfo, array, offset, length, -1, -1);
+    }
+    
+    public IA5StringContainer(final int special, final boolean dataPresent, final int tagInfo, final byte[] array, final int offset, final int length, final int lowerBound, final int upperBound) throws ASN_Exception {
+        super(special, dataPresent, tagInfo, 5632, array, offset, length, 1, 1, lowerBound, upperBound);
+    }
+    
+    public IA5StringContainer(final int special, final boolean dataPresent, final int tagInfo, final int dataFlags, final byte[] array, final int offset, final int length, final int lowerBound, final int upperBound) throws ASN_Exception {
+        super(special, dataPresent, tagInfo, 5632, dataFlags, array, offset, length, 1, 1, lowerBound, upperBound);
+    }
+    
+    protected void a(final boolean check) throws ASN_Exception {
+        final String loopGuard = ASN_Exception.b();
+        try {
+            super.a(check);
+            if (b) {
+                return;
+            }
+            if (check) {
+                // Every byte must be a 7-bit ASCII character.
+                int i = this.dataOffset;
+                while (i < this.dataOffset + this.dataLen) {
+                    if (this.data[i] < 0) {
+                        break;
+                    }
+                    ++i;
+                    if (loopGuard == null) {
+                        break;
+                    }
+                }
+                if (i >= this.dataOffset + this.dataLen) {
+                    return;
+                }
+                final char invalid = (char)(this.data[i] & 0xFF);
+                throw new ASN_Exception(new StringBuffer().append(IA5StringContainer.F).append(invalid).toString());
+            }
+        }
+        catch (ASN_Exception thrown) {
+            throw b(thrown);
+        }
+    }
+    
+    protected boolean a(final ASN1Container asn1Container) {
+        return asn1Container instanceof IA5StringContainer;
+    }
+    
+    protected ASN1Container b() {
+        try {
+            return new IA5StringContainer(h, true, i, null, 0, 0, c, d);
+        }
+        catch (ASN_Exception ex) {
+            return null;
+        }
+    }
+    
+    private static ASN_Exception b(final ASN_Exception ex) {
+        return ex;
+    }
+    
+    private static final String F;
+    
+    static {
+        final char[] chars = "".toCharArray();
+        final int length = chars.length;
+        int index = 0;
+        final int key = 125;
+        // 0 = decode the next character, 1 = check whether all characters are decoded
+        int state = (length <= 1) ? 0 : 1;
+        while (true) {
+            if (state == 0) {
+                final int mask;
+                switch (index % 7) {
+                    case 0: {
+                        mask = 76;
+                        break;
+                    }
+                    case 1: {
+                        mask = 72;
+                        break;
+                    }
+                    case 2: {
+                        mask = 118;
+                        break;
+                    }
+                    case 3: {
+                        mask = 8;
+                        break;
+                    }
+                    case 4: {
+                        mask = 111;
+                        break;
+                    }
+                    case 5: {
+                        mask = 61;
+                        break;
+                    }
+                    default: {
+                        mask = 77;
+                        break;
+                    }
+                }
+                chars[index] = (char)(chars[index] ^ (key ^ mask));
+                ++index;
+                state = 1;
+                continue;
+            }
+            if (length <= index) {
+                F = new String(chars).intern();
+                break;
+            }
+            state = 0;
+        }
+    }
+}
