@@ -215,7 +215,7 @@ private static void areTheyUsingRecursion() {
             JavaClass clazz = Repository.lookupClass("mini3.Combinations");
             Method methods[] = clazz.getMethods();
             ConstantPool pool = clazz.getConstantPool();
-            for(int i=0; i < pool.getLength(); i++) {
+            for(int i=1; i < pool.getLength(); i++) {
                 pool.getConstant(i);
             }
             int index = -1;
