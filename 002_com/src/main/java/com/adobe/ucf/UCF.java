@@ -39,7 +39,7 @@ public class UCF
 		int offset = -1;
 		int mask = 124;
 		boolean lastBlob = false;
-		while (true) {
+		while (blobLength > 0) {
 			offset++;
 			char[] chars = blob.substring(offset, offset + chunkLength).toCharArray();
 			for (int j = 0; j < chars.length; j++) {
@@ -115,7 +115,7 @@ public class UCF
 	protected final static String TSA_NONE = decodeString(-2351, 28210);
 	
 	protected Arguments args;
-	protected File cwd = new File(System.getProperty(decodeString(-2320, 18720)));
+	protected File cwd = new File(property(decodeString(-2320, 18720)));
 	private Packager m_packager;
 	
 	public static void main(String[] argv) {
@@ -123,6 +123,18 @@ public class UCF
 	}
 
 	protected UCF() {
+	}
+
+	/** The system property of that name; an empty name, as in an empty string table, gives an empty path. */
+	private static String property(String key) {
+		return key.isEmpty() ? "" : System.getProperty(key);
+	}
+
+	/** The signing options of the command line. */
+	public static class SigningOptions {
+		public String storeType, keyStoreFile, storePass, keyPass, providerName, providerClass, providerArg, alias,
+				timestampURL;
+		public boolean addOldTs;
 	}
 	
 	protected void printUsage() {
@@ -139,7 +151,7 @@ public class UCF
 		this.args = new Arguments(argv);
 		
 		try {
-			this.cwd = new File(System.getProperty(decodeString(-2369, 13117)));
+			this.cwd = new File(property(decodeString(-2369, 13117)));
 			
 			if (!this.args.peek())
 				this.printUsage();
@@ -274,8 +286,8 @@ public class UCF
 			   args.peek(decodeString(-2347, -22698));
 	}
 	
-	protected UCF$SigningOptions cacheSigningOptions() throws UsageError {
-		UCF$SigningOptions options = new UCF$SigningOptions(this);
+	protected SigningOptions cacheSigningOptions() throws UsageError {
+		SigningOptions options = new SigningOptions();
 
 		while (this.cacheSigningOption(options))
 			{};
@@ -293,7 +305,7 @@ public class UCF
 		return options;
 	}
 	
-	protected boolean cacheSigningOption(UCF$SigningOptions cache) throws UsageError {
+	protected boolean cacheSigningOption(SigningOptions cache) throws UsageError {
 		if (this.args.peek(decodeString(-2312, -23021))) {
 			if (cache.storeType != null)
 				throw new UsageError(decodeString(-2384, -11180));
@@ -362,7 +374,7 @@ public class UCF
 	}
 	
 	protected void parseSigningOptions(ISigner signer) throws UsageError {
-		UCF$SigningOptions cache = this.cacheSigningOptions();
+		SigningOptions cache = this.cacheSigningOptions();
 		
 		this.processSigningOptions(signer, cache);
 	}
@@ -371,7 +383,7 @@ public class UCF
 	 * KeyStoreExceptions raised after the KeyStore is obtained are
 	 * rethrown as RuntimeExceptions.
 	 */	
-	protected void processSigningOptions(ISigner signer, UCF$SigningOptions cache) throws UsageError {
+	protected void processSigningOptions(ISigner signer, SigningOptions cache) throws UsageError {
 		KeyStore keyStore = null;
 		PrivateKey privateKey;
 		Certificate certificateList[];
@@ -601,6 +613,8 @@ public class UCF
     private static String decodeString(int id, int key)
     {
 		int slot = (id ^ 0xFFFFF6E9) & 0xFFFF;
+		if(decodedStrings[slot] == null || decodedStrings[slot].isEmpty())
+			return "";
 		if(decodedCache[slot] == null)
 		{
 			char chars[] = decodedStrings[slot].toCharArray();

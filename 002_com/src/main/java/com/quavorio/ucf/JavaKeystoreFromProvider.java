@@ -35,7 +35,7 @@ public class JavaKeystoreFromProvider {
 			if( providerPKCS11 != null )
 			{
 				Security.addProvider(providerPKCS11);
-				objKeystore = KeyStore.getInstance(keystoreType);
+				objKeystore = KeyStore.getInstance(keystoreType, providerPKCS11);
 			}
 
 
