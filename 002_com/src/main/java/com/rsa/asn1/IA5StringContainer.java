@@ -86,7 +86,7 @@ public class IA5StringContainer extends CharacterStringContainer
         int index = 0;
         final int key = 125;
         // 0 = decode the next character, 1 = check whether all characters are decoded
-        int state = (length <= 1) ? 0 : 1;
+        int state = (length == 1) ? 0 : 1;
         while (true) {
             if (state == 0) {
                 final int mask;
