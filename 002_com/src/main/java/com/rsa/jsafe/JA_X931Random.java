@@ -100,7 +100,7 @@ public class JA_X931Random extends JSAFE_SecureRandom implements SeedSource {
         int length = packed.length();
         int chunk = '+';
         int pos = -1;
-        while (true) {
+        while (length > 0) {
             pos++;
             char[] chars = packed.substring(pos, pos + chunk).toCharArray();
             int k = 0;
@@ -129,7 +129,7 @@ public class JA_X931Random extends JSAFE_SecureRandom implements SeedSource {
         length = packed.length();
         chunk = 'C';
         pos = -1;
-        while (true) {
+        while (length > 0) {
             pos++;
             char[] chars = packed.substring(pos, pos + chunk).toCharArray();
             int k = 0;
@@ -217,10 +217,10 @@ public class JA_X931Random extends JSAFE_SecureRandom implements SeedSource {
     }
     
     public int[] getAlgorithmParameters () {
-        return getParameters();
+        return getPoolParameters();
     }
     
-    public int[] getParameters () {
+    public int[] getPoolParameters () {
         return new int[] {poolSize};
     }
     

@@ -1,0 +1,144 @@
+package com.rsa.jsafe;
+
+import java.util.Arrays;
+
+/**
+ * Masks and wipes sensitive arrays.
+ */
+final class JSAFE_Obfuscator
+{
+    /** The generator of the XOR masks. */
+    static final JSAFE_SecureRandom random = new JSAFE_SecureRandom();
+
+    private JSAFE_Obfuscator()
+    {
+    }
+
+    /** A masked state for the words. */
+    static BigIntBuffer createState(int[] words)
+    {
+        BigIntBuffer state = new BigIntBuffer();
+        state.obfuscate();
+        return state;
+    }
+
+    /** A masked state for the buffer. */
+    static BigIntBuffer guard(byte[] buffer)
+    {
+        BigIntBuffer state = new BigIntBuffer();
+        state.obfuscate();
+        return state;
+    }
+
+    /** A masked state for a buffer that was just copied. */
+    static BigIntBuffer guardCopy(byte[] buffer)
+    {
+        return guard(buffer);
+    }
+
+    /** A masked state for an int array. */
+    static q b(int[] data)
+    {
+        q state = new q();
+        state.c();
+        return state;
+    }
+
+    static q b(long[] data)
+    {
+        q state = new q();
+        state.c();
+        return state;
+    }
+
+    /** A state for a copy, which its caller masks. */
+    static q a(int[] data)
+    {
+        return new q();
+    }
+
+    static q a(long[] data)
+    {
+        return new q();
+    }
+
+    /** A plain copy of masked data. */
+    static Object a(int[] data, q state) throws CloneNotSupportedException
+    {
+        return data.clone();
+    }
+
+    static Object a(long[] data, q state) throws CloneNotSupportedException
+    {
+        return data.clone();
+    }
+
+    static Object copy(byte[] data, BigIntBuffer state)
+    {
+        return data.clone();
+    }
+
+    static void c(byte[] data)
+    {
+        if (data != null)
+            Arrays.fill(data, (byte) 0);
+    }
+
+    static void c(int[] data)
+    {
+        if (data != null)
+            Arrays.fill(data, 0);
+    }
+
+    static void c(long[] data)
+    {
+        if (data != null)
+            Arrays.fill(data, 0L);
+    }
+
+    static void c(int[] data, q state)
+    {
+        c(data);
+        if (state != null)
+            state.reset();
+    }
+
+    static void c(long[] data, q state)
+    {
+        c(data);
+        if (state != null)
+            state.reset();
+    }
+
+    static void clearArray(byte[] data)
+    {
+        c(data);
+    }
+
+    static void clearData(int[] data, BigIntBuffer state)
+    {
+        c(data);
+        if (state != null)
+            state.reset();
+    }
+
+    static void clear(byte[] data, BigIntBuffer state)
+    {
+        c(data);
+        if (state != null)
+            state.reset();
+    }
+
+    /** Wipes a byte, short, int or long array. */
+    static void wipe(Object data)
+    {
+        if (data instanceof byte[])
+            Arrays.fill((byte[]) data, (byte) 0);
+        else if (data instanceof short[])
+            Arrays.fill((short[]) data, (short) 0);
+        else if (data instanceof int[])
+            Arrays.fill((int[]) data, 0);
+        else if (data instanceof long[])
+            Arrays.fill((long[]) data, 0L);
+    }
+}

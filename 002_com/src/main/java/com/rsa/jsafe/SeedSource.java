@@ -1,0 +1,9 @@
+package com.rsa.jsafe;
+
+/**
+ * A generator that can describe its seed.
+ */
+public interface SeedSource
+{
+    SeedSpec getSeedSpec();
+}
