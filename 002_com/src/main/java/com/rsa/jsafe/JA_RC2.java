@@ -388,7 +388,7 @@ final public class JA_RC2 extends JSAFE_Object implements BlockCipher, Cloneable
             int chunkLength = 5;
             String flatString = "";
             int length = flatString.length();
-            while (true) {
+            while (length > 0) {
                 i++;
                 char[] carr = flatString.substring(i, i + chunkLength).toCharArray();
                 int j = 0;
@@ -414,7 +414,7 @@ final public class JA_RC2 extends JSAFE_Object implements BlockCipher, Cloneable
             int chunkLength = 3;
             String flatString = "";
             int length = flatString.length();
-            while (true) {
+            while (length > 0) {
                 i++;
                 char[] carr = flatString.substring(i, i + chunkLength).toCharArray();
                 int j = 0;
@@ -443,6 +443,9 @@ final public class JA_RC2 extends JSAFE_Object implements BlockCipher, Cloneable
     private static String decodeString(int id, int seed) {
         int n = (id ^ 0x4a78) & 0xffff;
         String decodedString = decodedStrings[n];
+        if (encodedStrings[n] == null) {
+            return "";
+        }
         if (decodedString == null) {
             char[] carr = encodedStrings[n].toCharArray();
             int c;

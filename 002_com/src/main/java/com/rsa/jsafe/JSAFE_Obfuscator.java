@@ -73,6 +73,29 @@ final class JSAFE_Obfuscator
         return data.clone();
     }
 
+    /** A masked state for the RC2 key schedule. */
+    static BigIntBuffer wrap(int[] data)
+    {
+        return new BigIntBuffer();
+    }
+
+    static BigIntBuffer wrapCopy(int[] data)
+    {
+        return new BigIntBuffer();
+    }
+
+    static Object copy(int[] data, BigIntBuffer state)
+    {
+        return data.clone();
+    }
+
+    static void clear(int[] data, BigIntBuffer state)
+    {
+        c(data);
+        if (state != null)
+            state.reset();
+    }
+
     static Object copy(byte[] data, BigIntBuffer state)
     {
         return data.clone();

@@ -21,8 +21,8 @@ public class bh extends p implements Cloneable, Serializable {
         char[] chars = "".toCharArray();
         int length = chars.length;
         int index = 0;
-        // a string of at most one character is decoded once before the length check
-        boolean decodeFirst = length <= 1;
+        // a one-character string is decoded once before the length check
+        boolean decodeFirst = length == 1;
         while (decodeFirst || index < length) {
             chars[index] = (char) ((chars[index] ^ 'H') ^ (index % 7 != 0 ? (index % 7 == 1 ? 24 : (index % 7 == 2 ? 92 : (index % 7 == 3 ? 43 : (index % 7 == 4 ? 68 : (index % 7 == 5 ? 63 : 98))))) : 24));
             index++;

@@ -2,7 +2,7 @@ package com.rsa.jsafe;
 
 import java.io.Serializable;
 
-public class bj extends JSAFE_SecretKey implements Cloneable, Serializable {
+public class bj extends FixedSizeSecretKey implements Cloneable, Serializable {
     public bj() {
         super(v, 1, 1024);
     }
@@ -13,8 +13,8 @@ public class bj extends JSAFE_SecretKey implements Cloneable, Serializable {
         char[] chars = "".toCharArray();
         int length = chars.length;
         int index = 0;
-        // a string of at most one character is decoded once before the length check
-        boolean decodeFirst = length <= 1;
+        // a one-character string is decoded once before the length check
+        boolean decodeFirst = length == 1;
         while (decodeFirst || index < length) {
             chars[index] = (char) ((chars[index] ^ 'B') ^ (index % 7 != 0 ? (index % 7 == 1 ? 1 : (index % 7 == 2 ? 103 : (index % 7 == 3 ? 61 : (index % 7 == 4 ? 126 : (index % 7 == 5 ? 7 : 72))))) : 42));
             index++;

@@ -1,0 +1,9 @@
+package com.rsa.jsafe;
+
+/**
+ * The base of the library's private keys.
+ */
+public abstract class JSAFE_PrivateKey extends JSAFE_Object implements JSAFE_Key, Cloneable
+{
+    private static final long serialVersionUID = 1L;
+}
