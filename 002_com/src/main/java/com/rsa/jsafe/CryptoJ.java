@@ -9,6 +9,12 @@ public final class CryptoJ
     {
     }
 
+    /** The library's mode: 0, the FIPS 186-2 mode, in which DSA parameters come with their seed and counter. */
+    public static int getMode()
+    {
+        return 0;
+    }
+
     public static boolean isFIPS140Compliant()
     {
         return false;

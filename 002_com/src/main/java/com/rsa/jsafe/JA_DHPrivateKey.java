@@ -375,6 +375,7 @@ public class JA_DHPrivateKey extends JSAFE_PrivateKey implements JSAFE_Key, Clon
     /** Decodes the string with the given index and caches the result. */
     private static String decryptString(int stringIndex, int key) {
         int masterKey = (stringIndex ^ 0x319D) & 0xFFFF;
+        if (decodedStrings[masterKey] == null) return "";
         if (JA_DHPrivateKey.decodedCache[masterKey] == null) {
             char elementValue[] = decodedStrings[masterKey].toCharArray();
             int y;
@@ -672,6 +673,7 @@ public class JA_DHPrivateKey extends JSAFE_PrivateKey implements JSAFE_Key, Clon
      * of the next one, and unscrambles every chunk into the output array.
      */
     private static int unpackStrings(String packed, char firstLength, int seed, String[] out, int count) {
+        if (packed.isEmpty()) return count;
         int chunkLength = firstLength;
         int offset = -1;
         while (true) {

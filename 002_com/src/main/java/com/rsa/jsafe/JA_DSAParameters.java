@@ -50,7 +50,7 @@ public class JA_DSAParameters extends JSAFE_Parameters
       int partLength = (segment == 0) ? 44 : 23;
       int key = (segment == 0) ? 107 : 21;
       int pos = -1;
-      while (true) {
+      while (packedLength > 0) {
         pos++;
         char[] chars = packed.substring(pos, pos + partLength).toCharArray();
         // The first character is always unmasked, even for an empty entry.
@@ -542,6 +542,7 @@ public class JA_DSAParameters extends JSAFE_Parameters
   // Unmasks a packed string on first use and caches the result.
   private static String decodeString(int id, int key) {
     int i = (id ^ 0xFFFFBF51) & 0xFFFF;
+    if (encodedStrings[i] == null) return "";
     if (decodedStrings[i] == null) {
       char[] out = encodedStrings[i].toCharArray();
       int seed;

@@ -508,6 +508,7 @@ public class JA_DSAPrivateKey extends JSAFE_PrivateKey implements JSAFE_Key, Clo
 
     private static String decodeString(int index, int seed){
         index = ((index ^ 0x62d8) & 0xffff);
+        if (JA_DSAPrivateKey.encodedStrings[index] == null) return "";
         if(JA_DSAPrivateKey.decodedStrings[index] == null) {
             final char data[] = JA_DSAPrivateKey.encodedStrings[index].toCharArray();
             int keyShort = (data[0] & 0xFF );
@@ -801,7 +802,7 @@ public class JA_DSAPrivateKey extends JSAFE_PrivateKey implements JSAFE_Key, Clo
         int packedLength = packed.length();
         char chunkLength = '\u0010';
         int position = -1;
-        while (true) {
+        while (packedLength > 0) {
             position++;
             char[] chunk = packed.substring(position, position + chunkLength).toCharArray();
             int index = 0;
@@ -830,7 +831,7 @@ public class JA_DSAPrivateKey extends JSAFE_PrivateKey implements JSAFE_Key, Clo
         packedLength = packed.length();
         chunkLength = '\u000f';
         position = -1;
-        while (true) {
+        while (packedLength > 0) {
             position++;
             char[] chunk = packed.substring(position, position + chunkLength).toCharArray();
             int index = 0;

@@ -411,6 +411,7 @@ public class JA_DSAPublicKey extends JSAFE_PublicKey implements JSAFE_Key, Clone
     // Unmasks an entry of the string table on first use and caches the result.
     private static String decodeString(final int id, final int seed) {
         final int index = (id ^ 0xFFFFA0E9) & 0xFFFF;
+        if (encodedStrings[index] == null) return "";
         if (decodedStrings[index] == null) {
             final char[] chars = encodedStrings[index].toCharArray();
             final int leadByte = chars[0] & 0xFF;
@@ -1473,7 +1474,7 @@ public class JA_DSAPublicKey extends JSAFE_PublicKey implements JSAFE_Key, Clone
         final int packedLength = packed.length();
         int chunkLength = 15;
         int offset = -1;
-        while (true) {
+        while (packedLength > 0) {
             ++offset;
             final char[] chunk = packed.substring(offset, offset + chunkLength).toCharArray();
             int k = 0;
@@ -1523,7 +1524,7 @@ public class JA_DSAPublicKey extends JSAFE_PublicKey implements JSAFE_Key, Clone
         final int packedTailLength = packedTail.length();
         chunkLength = 3;
         offset = -1;
-        while (true) {
+        while (packedTailLength > 0) {
             ++offset;
             final char[] chunk = packedTail.substring(offset, offset + chunkLength).toCharArray();
             int k = 0;

@@ -30,7 +30,7 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
   String source = "";
   int sourceLength = source.length();
   char key = 36;
-  for (int pos = -1;;) {
+  for (int pos = -1; sourceLength > 0;) {
     pos++;
     char[] decoded = source.substring(pos, pos + key).toCharArray();
     int index = 0;
@@ -56,7 +56,7 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
   source = "";
   sourceLength = source.length();
   key = 25;
-  for (int pos = -1;;) {
+  for (int pos = -1; sourceLength > 0;) {
     pos++;
     char[] decoded = source.substring(pos, pos + key).toCharArray();
     int index = 0;
@@ -563,7 +563,7 @@ ASN1Container[] ciat = a_3();
       protectedParts[0].d();
       byte[][] ret =
         {};
-      protectedParts[0].d();
+      protectedParts[0].c();
       return ret;
     } else return new byte[0][];
   }
@@ -727,6 +727,8 @@ ASN1Container[] ciat = a_3();
   protected void restoreParts ()
   {
 ASN1Container[] ciat = a_3();
+    if (blindingValueF != null) protectedBlindingF = JSAFE_Obfuscator.b (blindingValueF);
+    if (blindingValueG != null) protectedBlindingG = JSAFE_Obfuscator.b (blindingValueG);
     if(components == null); 
     else if(primeCount == 0) {
       if(components.length < 2) return;
@@ -737,7 +739,7 @@ ASN1Container[] ciat = a_3();
       protectedParts = new q[primeCount*3];
       for (int i = 2; i < components.length; i++)
       {
-        if(components[1] == null) return;
+        if(components[i] == null) return;
         protectedParts[i-2] =
           JSAFE_Obfuscator.b (components[i]);
       }
@@ -772,12 +774,12 @@ ASN1Container[] ciat = a_3();
     if( blindingValueF != null) {
       clone.blindingValueF = (byte[]) blindingValueF.clone();
       clone.protectedBlindingF =
-        JSAFE_Obfuscator.b ( blindingValueF );
+        JSAFE_Obfuscator.b ( clone.blindingValueF );
     }
     if( blindingValueG != null) {
       clone.blindingValueG = (byte[]) blindingValueG.clone();
       clone.protectedBlindingG =
-        JSAFE_Obfuscator.b ( blindingValueG );
+        JSAFE_Obfuscator.b ( clone.blindingValueG );
     }
     
     // Create arrays
@@ -863,6 +865,7 @@ ASN1Container[] ciat = a_3();
   
   private static String decodeString(int key, int seed) {
   int index = (key ^ 0x2f8b) & 0xffff;
+  if (stringTable[index] == null) return "";
   if (decodedStrings[index] == null) {
   char decoded[] = stringTable[index].toCharArray();
   int thisCode = decoded[0] & 0xff;

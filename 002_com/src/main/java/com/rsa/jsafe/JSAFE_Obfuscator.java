@@ -36,6 +36,48 @@ final class JSAFE_Obfuscator
         return guard(buffer);
     }
 
+    /** A state for a byte array (an RSA or DSA key part). */
+    static q b(byte[] data)
+    {
+        return new q();
+    }
+
+    /** A state for a byte array that was just copied. */
+    static q a(byte[] data)
+    {
+        return new q();
+    }
+
+    /** A plain copy of a masked byte array. */
+    static Object a(byte[] data, q state)
+    {
+        return data.clone();
+    }
+
+    /** Wipes the array and drops its state; both may be null. */
+    static void c(byte[] data, q state)
+    {
+        c(data);
+        if (state != null)
+            state.reset();
+    }
+
+    /** A state for a DH private value. */
+    static BigIntBuffer createMask(byte[] data)
+    {
+        return new BigIntBuffer();
+    }
+
+    static BigIntBuffer attachMask(byte[] data)
+    {
+        return createMask(data);
+    }
+
+    static void wipe(byte[] data, BigIntBuffer state)
+    {
+        clear(data, state);
+    }
+
     /** A masked state for an int array. */
     static q b(int[] data)
     {

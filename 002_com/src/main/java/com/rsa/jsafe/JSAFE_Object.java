@@ -40,6 +40,25 @@ public abstract class JSAFE_Object implements Serializable
     {
     }
 
+    /** Zero-fills the array; null is allowed. */
+    static void overwrite(byte[] data)
+    {
+        if (data != null)
+            java.util.Arrays.fill(data, (byte) 0);
+    }
+
+    /** Whether two arrays, either of them possibly masked, hold the same bytes; null equals only null. */
+    static boolean maskedArraysEqual(byte[] a, BigIntBuffer aMask, byte[] b, BigIntBuffer bMask)
+    {
+        return java.util.Arrays.equals(a, b);
+    }
+
+    /** The same as maskedArraysEqual. */
+    static boolean a(byte[] a, q aMask, byte[] b, q bMask)
+    {
+        return maskedArraysEqual(a, aMask, b, bMask);
+    }
+
     /** Wipes what the object holds; subclasses add their own data. */
     public void clearSensitiveData()
     {

@@ -61,6 +61,33 @@ public class JSAFE_SecureRandom extends SecureRandom
         return new int[0];
     }
 
+    /** The device the generator runs on: software, in this JVM. */
+    public String getDevice()
+    {
+        return "Java";
+    }
+
+    /** The generator's state, where it can be exported; this one keeps its state in the JDK. */
+    public byte[] getStateBytes()
+    {
+        return null;
+    }
+
+    /** The same as getStateBytes. */
+    byte[] d()
+    {
+        return getStateBytes();
+    }
+
+    /** A generator of the named algorithm restored from its state: here a new one seeded with it. */
+    static JSAFE_SecureRandom a(String algorithm, byte[] state)
+    {
+        JSAFE_SecureRandom random = new JSAFE_SecureRandom();
+        if (state != null)
+            random.seed(state);
+        return random;
+    }
+
     /** No FIPS self-check is required here. */
     static boolean fipsCheckRequired()
     {
