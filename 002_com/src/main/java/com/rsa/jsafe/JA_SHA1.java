@@ -8,7 +8,7 @@ import java.util.Arrays;
 /**
  * SHA-1 through the JDK. After finishSeeding, digest keeps returning the digest of the seed.
  */
-public class JA_SHA1 implements Cloneable, Serializable
+public class JA_SHA1 implements f, Cloneable, Serializable
 {
     private static final long serialVersionUID = 1L;
 

@@ -232,7 +232,7 @@ final class JA_X931RSA
         int i = 0;
         String runs[] = new String[3];
 
-        while (true) {
+        while (len > 0) {
             index++;
             char[] chunk = data.substring(index, index +(int) c).toCharArray();
 
@@ -277,6 +277,7 @@ final class JA_X931RSA
 
     private static String decodeString(int seed1, int seed2) {
         int which = (seed1 ^ 0x643a) & 0xffff;
+        if (encodedStrings[which] == null) return "";
         if (decodedStrings[which] == null) {
             char[] c = encodedStrings[which].toCharArray();
             int key;

@@ -138,7 +138,7 @@ public final class JG_AsymmetricCipher extends JSAFE_AsymmetricCipher
 
       status[0] = 1;
 
-      if ((error = this.engine.initPublicKeyEncrypt(key, this.padding, random, sessions)) != null) {
+      if ((error = this.engine.initPublicKeyEncrypt(key, this.padding, this.random, sessions)) != null) {
         return error;
       }
       this.engine.reset();
@@ -174,7 +174,7 @@ public final class JG_AsymmetricCipher extends JSAFE_AsymmetricCipher
 
       status[0] = 1;
 
-      if ((error = this.engine.initPrivateKeyEncrypt(key, this.padding, random, sessions)) != null) {
+      if ((error = this.engine.initPrivateKeyEncrypt(key, this.padding, this.random, sessions)) != null) {
         return error;
       }
       this.engine.reset();
@@ -945,6 +945,7 @@ public final class JG_AsymmetricCipher extends JSAFE_AsymmetricCipher
   // Decodes one entry of the packed string table on first use.
   private static String decryptString(int id, int seed) {
     int index = (id ^ 0x730) & 0xFFFF;
+    if (setKey[index] == null) return "";
     if (stringCache[index] == null) {
       char[] chars = setKey[index].toCharArray();
       int key;
@@ -1265,7 +1266,7 @@ public final class JG_AsymmetricCipher extends JSAFE_AsymmetricCipher
     int packedLength = packed.length();
     int segmentLength = 37;
     int position = -1;
-    while (true) {
+    while (packedLength > 0) {
       position++;
       char[] chars = packed.substring(position, position + segmentLength).toCharArray();
       int n = 0;
@@ -1284,7 +1285,7 @@ public final class JG_AsymmetricCipher extends JSAFE_AsymmetricCipher
     packedLength = packed.length();
     segmentLength = 18;
     position = -1;
-    while (true) {
+    while (packedLength > 0) {
       position++;
       char[] chars = packed.substring(position, position + segmentLength).toCharArray();
       int n = 0;

@@ -58,6 +58,31 @@ public class JSAFE_SecretKey extends JSAFE_Object implements Cloneable
         return keyData == null ? null : keyData.clone();
     }
 
+    /**
+     * The format in which a cipher wraps this key: null, the plain key bytes. A format that also names the
+     * algorithm would carry its identifier, which is hidden text.
+     */
+    public String getKeyWrappingFormat(boolean withAlgorithmID)
+    {
+        return null;
+    }
+
+    /** A new key of the named algorithm, among the secret-key classes of this library. */
+    public static JSAFE_SecretKey getInstance(String algorithm, String device) throws JSAFE_UnimplementedException
+    {
+        for (JSAFE_SecretKey key : new JSAFE_SecretKey[] { new bj(), new JA_RC4Key(), new JA_RC5Key() })
+            if (key.getAlgorithm().equals(algorithm))
+                return key;
+        throw new JSAFE_UnimplementedException("No secret key of algorithm " + algorithm);
+    }
+
+    /** BLOCKED: a wrapped encoding names its algorithm by an identifier, which is hidden text. */
+    public static JSAFE_SecretKey fromWrappedEncoding(byte[] encoding, int offset, String device)
+            throws JSAFE_UnimplementedException, JSAFE_InvalidKeyException
+    {
+        throw new JSAFE_UnimplementedException("The algorithm identifiers of wrapped keys are hidden text");
+    }
+
     public Object clone() throws CloneNotSupportedException
     {
         JSAFE_SecretKey copy = (JSAFE_SecretKey) super.clone();

@@ -88,6 +88,12 @@ public class JSAFE_SecureRandom extends SecureRandom
         return random;
     }
 
+    /** The same as a(String, byte[]). */
+    static JSAFE_SecureRandom restore(String algorithm, byte[] state)
+    {
+        return a(algorithm, state);
+    }
+
     /** No FIPS self-check is required here. */
     static boolean fipsCheckRequired()
     {
