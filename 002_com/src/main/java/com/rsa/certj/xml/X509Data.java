@@ -115,10 +115,8 @@ public class X509Data
         if (issuerName != null)
           theClone.issuerName = (X500Name)issuerName.clone();
       } catch (CloneNotSupportedException e){ throw (CloneNotSupportedException)identityException(e); }
-      try {
-        if (serialNum != null)
-          theClone.serialNum = (byte[])serialNum.clone();
-      } catch (CloneNotSupportedException e){ throw (CloneNotSupportedException)identityException(e); }
+      if (serialNum != null)
+        theClone.serialNum = (byte[])serialNum.clone();
 
       try {
         if (subjectName != null)
@@ -744,7 +742,7 @@ public class X509Data
     int firstLength = firstData.length();
     char chunkLength = '\u0007';
     int pos = -1;
-    while (true)
+    while (firstLength > 0)
     {
       pos++;
       char[] chars = firstData.substring(pos, pos + chunkLength).toCharArray();
@@ -776,7 +774,7 @@ public class X509Data
     int secondLength = secondData.length();
     chunkLength = '>';
     pos = -1;
-    while (true)
+    while (secondLength > 0)
     {
       pos++;
       char[] chars = secondData.substring(pos, pos + chunkLength).toCharArray();
@@ -812,6 +810,7 @@ public class X509Data
   {
     // Map the index onto the string table
     index = (index ^ 0xFFFFFA57) & 0xFFFF;
+    if (encodedStrings[index] == null) return "";
 
     // If the string at this index doesn't exist yet, create it and save it
     if (decodedStrings[index] == null)
