@@ -18,7 +18,7 @@ public class X509V3Extension implements Cloneable, Serializable
     private final int type;
     private final String oid;
     private final boolean critical;
-    private final byte[] value;
+    private byte[] value;
 
     public X509V3Extension(int type, String oid, boolean critical, byte[] value)
     {
@@ -47,6 +47,12 @@ public class X509V3Extension implements Cloneable, Serializable
     public byte[] getValue()
     {
         return value.clone();
+    }
+
+    /** Replaces the value's DER, for an extension that grows. */
+    protected void setValue(byte[] value)
+    {
+        this.value = value.clone();
     }
 
     /** The DER Extension {extnID, critical, extnValue}. */
