@@ -1,0 +1,19 @@
+package com.adobe.air;
+
+import java.io.IOException;
+import java.util.zip.ZipFile;
+
+/**
+ * The output of an application or extension package. BLOCKED: its entries are named by hidden text.
+ */
+public class AIROutputStream extends PackageOutputStream
+{
+	public AIROutputStream()
+	{
+	}
+
+	public void addANEFile(ZipFile ane, boolean sign) throws IOException
+	{
+		throw new UnsupportedOperationException("The extension package's entry names are hidden text");
+	}
+}
