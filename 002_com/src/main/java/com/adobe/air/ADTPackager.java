@@ -30,11 +30,6 @@ public abstract class ADTPackager extends Packager
 		m_format = format;
 	}
 
-	public String getFormat()
-	{
-		return m_format;
-	}
-
 	protected void setStream(PackageOutputStream stream)
 	{
 		m_stream = stream;

@@ -47,11 +47,6 @@ public class ApplicationDescriptor
 		m_file = file;
 	}
 
-	public File getFile()
-	{
-		return m_file;
-	}
-
 	public void validate(ValidationParams params, SortedMap<String, File> sources)
 			throws com.adobe.air.validator.DescriptorValidationException
 	{

@@ -19,9 +19,4 @@ public class AndroidDeviceSDK
 		m_sdkFolder = sdkFolder;
 		m_descriptor = descriptor;
 	}
-
-	public File getFolder()
-	{
-		return m_sdkFolder;
-	}
 }

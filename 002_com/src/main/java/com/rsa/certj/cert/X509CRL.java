@@ -30,9 +30,7 @@ public class X509CRL extends CRL implements Cloneable
 
     public int getDEREncoding(byte[] output, int offset, int special) throws CertificateException
     {
-        byte[] tagged = X509V3Extensions.tag(der, special);
-        System.arraycopy(tagged, 0, output, offset, tagged.length);
-        return tagged.length;
+        return X509V3Extensions.writeTagged(der, special, output, offset);
     }
 
     public boolean equals(Object other)

@@ -109,9 +109,7 @@ public class X509Certificate extends Certificate implements Cloneable
     /** Writes the DER, tagged as the special says, and returns its length. */
     public int getDEREncoding(byte[] output, int offset, int special) throws CertificateException
     {
-        byte[] tagged = X509V3Extensions.tag(der, special);
-        System.arraycopy(tagged, 0, output, offset, tagged.length);
-        return tagged.length;
+        return X509V3Extensions.writeTagged(der, special, output, offset);
     }
 
     public boolean equals(Object other)

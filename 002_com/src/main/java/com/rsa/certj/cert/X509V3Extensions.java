@@ -33,11 +33,6 @@ public class X509V3Extensions implements Cloneable, Serializable
         this.kind = kind;
     }
 
-    public int getExtensionsType()
-    {
-        return kind;
-    }
-
     public void addV3Extension(X509V3Extension extension) throws CertificateException
     {
         if (extension == null)
@@ -90,7 +85,13 @@ public class X509V3Extensions implements Cloneable, Serializable
 
     public int getDEREncoding(byte[] output, int offset, int special) throws ASN_Exception
     {
-        byte[] tagged = tag(der(), special);
+        return writeTagged(der(), special, output, offset);
+    }
+
+    /** Writes the DER tagged as the special says at offset, and returns the length written. */
+    public static int writeTagged(byte[] der, int special, byte[] output, int offset)
+    {
+        byte[] tagged = tag(der, special);
         System.arraycopy(tagged, 0, output, offset, tagged.length);
         return tagged.length;
     }

@@ -50,8 +50,6 @@ public class GeneralName implements Cloneable, java.io.Serializable
 
     public int getDEREncoding(byte[] output, int offset, int special) throws NameException, ASN_Exception
     {
-        byte[] t = tagged(special);
-        System.arraycopy(t, 0, output, offset, t.length);
-        return t.length;
+        return X509V3Extensions.writeTagged(tagged(0), special, output, offset);
     }
 }
