@@ -558,39 +558,25 @@ public class X509Data
                   dbs.selectCertificateBySubject (subjectName, matches);
                 } catch (CertJException e){ throw (CertJException)identityException(e); }
               } else {
-                // Check each certificate to see if it is a match.
-                for (int i = 0; i < matches.size(); i++)
+                // Keep only the certificates whose subject matches.
+                for (int i = matches.size() - 1; i >= 0; i--)
                   if (((X509Certificate)matches.elementAt(i)).compareSubjectName
-                      (subjectName) == true)
-                    {
-                      if (certificates == null) certificates = new Vector();
-                      certificates.addElement((X509Certificate)matches.elementAt(i));
-                    }
+                      (subjectName) == false)
+                    matches.removeElementAt(i);
               }
             }
 
             if (subjectKeyID != null) {
               int numExts = matches.size();
               if (numExts != 0) {
-                for (int i = 0; i < matches.size(); i++) {
+                // Keep only the certificates whose subject key ID matches.
+                for (int i = matches.size() - 1; i >= 0; i--) {
                   X509V3Extensions exts
                     = ((X509Certificate)matches.elementAt(i)).getExtensions();
-                  if (exts != null) {
-                    SubjectKeyID ext
-                      = (SubjectKeyID)exts.getExtensionByType (14);
-                    if (ext != null) {
-                      byte keyID1[]
-                        = ext.getKeyID();
-                      byte keyID2[]
-                        = subjectKeyID.getKeyID();
-                      if (CertJUtils.byteArraysEqual (keyID1, keyID2)) {
-                        if (certificates == null)
-                          certificates = new Vector();
-                        certificates.addElement
-                          ((X509Certificate)matches.elementAt(i));
-                      }
-                    }
-                  }
+                  SubjectKeyID ext = exts == null ? null
+                    : (SubjectKeyID)exts.getExtensionByType (14);
+                  if (ext == null || !CertJUtils.byteArraysEqual (ext.getKeyID(), subjectKeyID.getKeyID()))
+                    matches.removeElementAt(i);
                 }
 
               } else {

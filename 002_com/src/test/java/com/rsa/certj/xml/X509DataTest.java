@@ -43,6 +43,21 @@ public class X509DataTest
         bySki.setX509SKI((SubjectKeyID) ca.getExtensions().getExtensionByType(14));
         assertArrayEquals(new Certificate[] { ca }, bySki.getCertificates(certJ));
 
+        // combined: each given item narrows the issuer/serial matches
+        X509Data both = new X509Data();
+        both.setX509IssuerSerial(new X500Name("CN=CA"), new byte[] { 77 });
+        both.setX509SubjectName(new X500Name("CN=Leaf,O=Test"));
+        both.setX509SKI((SubjectKeyID) leaf.getExtensions().getExtensionByType(14));
+        assertArrayEquals(new Certificate[] { leaf }, both.getCertificates(certJ));
+        X509Data wrongSubject = new X509Data();
+        wrongSubject.setX509IssuerSerial(new X500Name("CN=CA"), new byte[] { 77 });
+        wrongSubject.setX509SubjectName(new X500Name("CN=CA"));
+        try {
+            wrongSubject.getCertificates(certJ);
+            fail("the serial's certificate has another subject");
+        } catch (XMLException expected) {
+        }
+
         X509Data inline = new X509Data();
         inline.setCertificates(new Certificate[] { ca });
         assertArrayEquals(new Certificate[] { ca }, inline.getCertificates(null));
