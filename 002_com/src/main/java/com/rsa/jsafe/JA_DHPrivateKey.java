@@ -57,7 +57,7 @@ public class JA_DHPrivateKey extends JSAFE_PrivateKey implements JSAFE_Key, Clon
         try {
             this.setDomainParameters(infoData[0], 0, infoData[0].length, infoData[1], 0, infoData[1].length, -1, true, infoData[2], 0, infoData[2].length);
             this.setEncryptedValue(infoData[3], 0, infoData[3].length);
-        } catch (NullPointerException cargo) {
+        } catch (NullPointerException | ArrayIndexOutOfBoundsException cargo) {
             throw new JSAFE_InvalidKeyException(decryptString(12693, 28103));
         }
     }

@@ -79,7 +79,7 @@ public class JA_DSAPrivateKey extends JSAFE_PrivateKey implements JSAFE_Key, Clo
         try {
             this.setDomainParameters(-1, keyData[0], 0, keyData[0].length, keyData[1], 0, keyData[1].length, keyData[2], 0, keyData[2].length);
             this.setPrivateValue(keyData[3], 0, keyData[3].length);
-        } catch (NullPointerException e) {
+        } catch (NullPointerException | ArrayIndexOutOfBoundsException e) {
             throw new JSAFE_InvalidKeyException(decodeString(25301, 2084));
         }
     }

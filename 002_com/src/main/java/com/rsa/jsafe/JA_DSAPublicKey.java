@@ -82,7 +82,7 @@ public class JA_DSAPublicKey extends JSAFE_PublicKey implements JSAFE_Key, Clone
                 throw new JSAFE_InvalidKeyException(decodeString(-24340, -17360));
             }
         }
-        catch (NullPointerException ex) {
+        catch (NullPointerException | ArrayIndexOutOfBoundsException ex) {
             throw new JSAFE_InvalidKeyException(decodeString(-24345, 26648));
         }
     }

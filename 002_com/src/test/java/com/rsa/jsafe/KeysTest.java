@@ -213,6 +213,11 @@ public class KeysTest
         } catch (JSAFE_InvalidKeyException expected) {
         }
         try {
+            new JA_DSAPublicKey().setKeyData(new byte[][] { new byte[2], small.getQ().toByteArray(), small.getG().toByteArray(), new byte[1] });
+            fail("an all-zero p");
+        } catch (JSAFE_InvalidKeyException expected) {
+        }
+        try {
             new JA_DSAPrivateKey().setKeyData(rows(small.getP(), small.getQ(), small.getG()));
             fail("three rows");
         } catch (JSAFE_InvalidKeyException expected) {
