@@ -511,6 +511,10 @@ public class JA_DSAParameters extends JSAFE_Parameters
     obj.integerClass = this.integerClass;
     obj.state = this.state;
     obj.random = this.random;
+    obj.fipsMode = this.fipsMode;
+    if (this.cofactor != null) obj.cofactor = (byte[])this.cofactor.clone();
+    if (this.seed != null) obj.seed = (byte[])this.seed.clone();
+    if (this.counter != null) obj.counter = (int[])this.counter.clone();
 
     obj.a(this);
 

@@ -268,6 +268,9 @@ public class KeysTest
         assertEquals(p.subtract(BigInteger.ONE).divide(q), cofactor);
         assertTrue(g.compareTo(BigInteger.ONE) > 0 && g.compareTo(p) < 0);
         assertEquals(BigInteger.ONE, g.modPow(q, p));
+        int[] cloneCounter = new int[1];
+        assertArrayEquals(v, bigs(((JA_DSAParameters) params.clone()).getParameterDataWithCounter(cloneCounter)));
+        assertEquals(counter[0], cloneCounter[0]);
 
         // the seed and counter give back q and p (FIPS 186-2 appendix 2.2)
         MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
