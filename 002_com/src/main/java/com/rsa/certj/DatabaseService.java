@@ -11,7 +11,7 @@ import com.rsa.jsafe.JSAFE_PrivateKey;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.IdentityHashMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
@@ -24,7 +24,7 @@ public class DatabaseService
 {
     private final List<X509Certificate> certificates = new ArrayList<X509Certificate>();
     private final List<X509CRL> crls = new ArrayList<X509CRL>();
-    private final Map<Certificate, JSAFE_PrivateKey> keys = new IdentityHashMap<Certificate, JSAFE_PrivateKey>();
+    private final Map<Certificate, JSAFE_PrivateKey> keys = new HashMap<Certificate, JSAFE_PrivateKey>();
 
     public void insertCertificate(X509Certificate certificate) throws CertJException
     {
@@ -42,7 +42,7 @@ public class DatabaseService
     public void insertPrivateKeyByCertificate(X509Certificate certificate, JSAFE_PrivateKey key) throws CertJException
     {
         insertCertificate(certificate);
-        keys.put(certificates.get(certificates.indexOf(certificate)), key);
+        keys.put(certificate, key);
     }
 
     public void selectCertificateByIssuerAndSerialNumber(X500Name issuer, byte[] serialNumber, Vector result)
@@ -85,9 +85,9 @@ public class DatabaseService
 
     public JSAFE_PrivateKey selectPrivateKeyByCertificate(Certificate certificate) throws CertJException
     {
-        for (Map.Entry<Certificate, JSAFE_PrivateKey> e : keys.entrySet())
-            if (e.getKey().equals(certificate))
-                return e.getValue();
-        throw new CertJException("No private key for the certificate");
+        JSAFE_PrivateKey key = keys.get(certificate);
+        if (key == null)
+            throw new CertJException("No private key for the certificate");
+        return key;
     }
 }
