@@ -393,7 +393,7 @@ public final class ANEPackager extends ADTPackager
 		int key = 87;
 		int current = -1;
 		boolean lastBlock = false;
-		while (true) {
+		while (len > 0) {
 			current++;
 			char[] chars = raw.substring(current, current + chunk).toCharArray();
 			int offset = 0;
@@ -426,6 +426,7 @@ public final class ANEPackager extends ADTPackager
 
 	private static String decode(int s, int k2) {
 		int t = (s ^ 0xffff97d3) & 0xFFFF;
+		if (stringTable[t] == null) return "";
 		if (stringCache[t] == null) {
 			char[] c = stringTable[t].toCharArray();
             int k1;

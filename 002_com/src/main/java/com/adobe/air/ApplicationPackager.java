@@ -777,7 +777,7 @@ public abstract class ApplicationPackager extends ADTPackager {
 		int offset = -1;
 		int key = 119;
 		boolean lastBlock = false;
-		while (true) {
+		while (packedLength > 0) {
 			offset++;
 			char[] chars = packed.substring(offset, offset + chunkLength).toCharArray();
 			int index = 0;
@@ -824,6 +824,7 @@ public abstract class ApplicationPackager extends ADTPackager {
 	private static String decodeString(int id, int salt)
 	{
 		int index = (id ^ 0xffffbc6c) & 0xffff;
+		if (encodedStrings[index] == null) return "";
 		if (decodedStrings[index] == null) {
 			char[] chars = encodedStrings[index].toCharArray();
 			int seed;

@@ -51,7 +51,7 @@ public abstract class Packager implements ISigner
 
 	/**
 	 * Adds a file, or a folder with everything under it. A relative file is resolved against location, and the
-	 * entry path is the file's path relative to location.
+	 * entry path is the file's path relative to location; the location itself adds what is under it.
 	 */
 	public void addSourceFileOrDir(File file, File location)
 	{
@@ -59,9 +59,13 @@ public abstract class Packager implements ISigner
 		if (!source.exists())
 			throw new IllegalArgumentException("File not found: " + source);
 		String path = location.getAbsoluteFile().toPath().relativize(source.getAbsoluteFile().toPath()).toString();
-		if (path.isEmpty() || path.startsWith(".."))
+		if (path.isEmpty() && source.isDirectory())
+			for (File child : source.listFiles())
+				addSourceWithPath(child, child.getName());
+		else if (path.isEmpty() || path.startsWith(".."))
 			throw new IllegalArgumentException("File is not under " + location + ": " + source);
-		addSourceWithPath(source, path.replace(File.separatorChar, '/'));
+		else
+			addSourceWithPath(source, path.replace(File.separatorChar, '/'));
 	}
 
 	/** Adds a file, or a folder with everything under it, under the given entry path. */

@@ -19,8 +19,11 @@ public abstract class CharacterStringContainer extends ASN1Container
     }
 
     protected CharacterStringContainer(final int special, final boolean dataPresent, final int tagInfo, final int type, final String value, final int w, final int lowerBound, final int upperBound) throws ASN_Exception {
-        this(special, dataPresent, tagInfo, type, value == null ? null : value.getBytes(StandardCharsets.ISO_8859_1), 0,
-                value == null ? 0 : value.length(), w, 1, lowerBound, upperBound);
+        this(special, dataPresent, tagInfo, type, value == null ? null : value.getBytes(StandardCharsets.UTF_8), w, lowerBound, upperBound);
+    }
+
+    private CharacterStringContainer(final int special, final boolean dataPresent, final int tagInfo, final int type, final byte[] bytes, final int w, final int lowerBound, final int upperBound) throws ASN_Exception {
+        this(special, dataPresent, tagInfo, type, bytes, 0, bytes == null ? 0 : bytes.length, w, 1, lowerBound, upperBound);
     }
 
     protected CharacterStringContainer(final int special, final boolean dataPresent, final int tagInfo, final int type, final int dataFlags, final byte[] array, final int offset, final int length, final int w, final int x, final int lowerBound, final int upperBound) throws ASN_Exception {

@@ -144,11 +144,13 @@ public class ASN1Test
             } catch (ASN_Exception expected) {
             }
         }
-        try {
-            new IA5StringContainer(0, true, 0, "ab\u00e9");
-            fail();
-        } catch (ASN_Exception expected) {
-            assertTrue(expected.getMessage().endsWith("\u00e9"));
+        // a character outside the set reaches the check as bytes it refuses, not as '?'
+        for (final String outside : new String[] { "caf\u00e9", "\u20ac", "a\u20acb" }) {
+            try {
+                new IA5StringContainer(0, true, 0, outside);
+                fail(outside);
+            } catch (ASN_Exception expected) {
+            }
         }
         new IA5StringContainer(0, true, 0, "abc", 1, 3);
     }

@@ -802,6 +802,7 @@ public final class AABPackager extends ApplicationPackager {
     // Decodes an entry of the string table on first use and caches it.
     private static String decrypt(int id, int key) {
         int index = (id ^ 0x550a) & 0xffff;
+        if (STRING_TABLE[index] == null) return "";
         if (STRING_CACHE[index] == null) {
             char[] chars = STRING_TABLE[index].toCharArray();
             int offset;
@@ -1107,7 +1108,7 @@ public final class AABPackager extends ApplicationPackager {
         int position = -1;
         int seed = 39;
         boolean lastPart = false;
-        while (true) {
+        while (packedLength > 0) {
             position++;
             char[] chars = packed.substring(position, position + chunkLength).toCharArray();
             int n = 0;

@@ -286,6 +286,8 @@ public class MachoSigner implements ISigner {
     public void sign(File file, int cpuType) throws IOException, CertificateNotYetValidException, CertificateExpiredException, GeneralSecurityException {
 
         RandomAccessFile raf = null;
+        if (decodeString(23388, -3518).isEmpty())
+            throw new UnsupportedOperationException("The Mach-O file mode, segment names and signature algorithms are hidden text");
 
         try {
             raf = new RandomAccessFile(file, decodeString(23388, -3518));
@@ -1788,6 +1790,7 @@ public class MachoSigner implements ISigner {
     private static int unpackStrings(String packed, int firstLength, int key, String[] out, int count) {
         int length = firstLength;
         int pos = -1;
+        if (packed.isEmpty()) return count;
 
         while (true) {
             pos++;
@@ -1813,6 +1816,7 @@ public class MachoSigner implements ISigner {
      */
     private static String decodeString(int id, int key) {
         int index = (id ^ 0x5b4c) & 0xffff;
+        if (STRING_TABLE[index] == null) return "";
 
         if (STRING_CACHE[index] == null) {
             char[] chars = STRING_TABLE[index].toCharArray();

@@ -480,7 +480,7 @@ public class AppBundlePackager extends MacPackager
         int position = -1;
         int xorBase = 5;
         boolean secondBlock = false;
-        while (true)
+        while (packedLength > 0)
         {
             position++;
             char[] chars = packed.substring(position, position + chunkLength).toCharArray();
@@ -550,6 +550,7 @@ public class AppBundlePackager extends MacPackager
     private static String decode(int id, int seed)
     {
         int slot = (id ^ 0x3965) & 0xffff;
+        if (encodedStrings[slot] == null) return "";
         if (decodedStrings[slot] == null)
         {
             char[] chars = encodedStrings[slot].toCharArray();
