@@ -10,7 +10,7 @@ import java.security.SecureRandom;
  * (modExpCRT) and, when blinding is on, on a blinded input. i[0] holds the modulus n in both modes, and e its
  * length in bytes.
  */
-class JA_RSA extends JSAFE_Object implements RsaEngine, ab, Cloneable
+public class JA_RSA extends JSAFE_Object implements RsaEngine, ab, Cloneable
 {
     private static final long serialVersionUID = 1L;
 
@@ -45,10 +45,10 @@ class JA_RSA extends JSAFE_Object implements RsaEngine, ab, Cloneable
         return d();
     }
 
-    /** The engine's name. */
+    /** The engine's name, hidden text like the key's algorithm name beside it: empty. */
     public String d()
     {
-        return "RSA";
+        return "";
     }
 
     /** The name of the engine's signature scheme; plain RSA has none. */

@@ -3455,7 +3455,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
                 throw sneakyThrow(checkCastException(ex));
             }
             if ((result.flags & FLAG_DEOBFUSCATED) != 0) {
-                operands |= FLAG_OBFUSCATED;
+                operands |= FLAG_SIGN;
                 result.deobfuscate();
             }
         }
@@ -3471,14 +3471,14 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
             throw sneakyThrow(checkCastException(ex));
         }
         try {
-            if ((operands & FLAG_OBFUSCATED) == FLAG_DEOBFUSCATED) {
+            if ((operands & FLAG_OBFUSCATED) == FLAG_OBFUSCATED) {
                 b.obfuscate();
             }
         } catch (ClassCastException ex) {
             throw sneakyThrow(checkCastException(ex));
         }
         try {
-            if ((operands & FLAG_SIGN) == FLAG_DEOBFUSCATED) {
+            if ((operands & FLAG_SIGN) == FLAG_SIGN) {
                 result.obfuscate();
             }
         } catch (ClassCastException ex) {

@@ -17,7 +17,7 @@ final class JSAFE_Obfuscator
     /** A masked state for the words. */
     static BigIntBuffer createState(int[] words)
     {
-        BigIntBuffer state = new BigIntBuffer();
+        BigIntBuffer state = new BigIntBuffer(words, 2);
         state.obfuscate();
         return state;
     }
@@ -25,7 +25,7 @@ final class JSAFE_Obfuscator
     /** A masked state for the buffer. */
     static BigIntBuffer guard(byte[] buffer)
     {
-        BigIntBuffer state = new BigIntBuffer();
+        BigIntBuffer state = new BigIntBuffer(buffer, 0);
         state.obfuscate();
         return state;
     }
@@ -36,7 +36,7 @@ final class JSAFE_Obfuscator
         return guard(buffer);
     }
 
-    /** A state for a byte array (an RSA or DSA key part). */
+    /** A state for a byte array (an RSA or DSA key part); it only records, as JA_RSAPrivateKey reads p and q while masked. */
     static q b(byte[] data)
     {
         return new q();
@@ -48,7 +48,7 @@ final class JSAFE_Obfuscator
         return new q();
     }
 
-    /** A plain copy of a masked byte array. */
+    /** A plain copy of a byte array with a state from b. */
     static Object a(byte[] data, q state)
     {
         return data.clone();
@@ -65,7 +65,7 @@ final class JSAFE_Obfuscator
     /** A state for a DH private value. */
     static BigIntBuffer createMask(byte[] data)
     {
-        return new BigIntBuffer();
+        return new BigIntBuffer(data, 0);
     }
 
     static BigIntBuffer attachMask(byte[] data)
@@ -78,7 +78,7 @@ final class JSAFE_Obfuscator
         clear(data, state);
     }
 
-    /** A masked state for an int array. */
+    /** A masked state for an int array; it only records, as the RC5 transforms (bd, bf) read their schedules while masked. */
     static q b(int[] data)
     {
         q state = new q();
@@ -115,7 +115,7 @@ final class JSAFE_Obfuscator
         return data.clone();
     }
 
-    /** A masked state for the RC2 key schedule. */
+    /** A masked state for the RC2 key schedule; it only records, as JA_RC2 reads its schedule while masked. */
     static BigIntBuffer wrap(int[] data)
     {
         return new BigIntBuffer();
@@ -138,9 +138,16 @@ final class JSAFE_Obfuscator
             state.reset();
     }
 
+    /** A plain copy of the buffer, unmasked while it is copied. */
     static Object copy(byte[] data, BigIntBuffer state)
     {
-        return data.clone();
+        boolean masked = state != null && state.isActive();
+        if (masked)
+            state.deobfuscate();
+        byte[] copy = data.clone();
+        if (masked)
+            state.obfuscate();
+        return copy;
     }
 
     static void c(byte[] data)

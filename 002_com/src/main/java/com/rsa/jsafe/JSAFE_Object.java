@@ -50,7 +50,9 @@ public abstract class JSAFE_Object implements Serializable
     /** Whether two arrays, either of them possibly masked, hold the same bytes; null equals only null. */
     static boolean maskedArraysEqual(byte[] a, BigIntBuffer aMask, byte[] b, BigIntBuffer bMask)
     {
-        return java.util.Arrays.equals(a, b);
+        if (a == null || b == null)
+            return a == b;
+        return java.util.Arrays.equals((byte[]) JSAFE_Obfuscator.copy(a, aMask), (byte[]) JSAFE_Obfuscator.copy(b, bMask));
     }
 
     /** The same as maskedArraysEqual. */

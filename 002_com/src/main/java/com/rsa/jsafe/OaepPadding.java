@@ -29,29 +29,30 @@ public class OaepPadding extends PaddingScheme
         return label.clone();
     }
 
+    /** The padding's names below are hidden text like the algorithm names beside them: empty. */
     public String getName()
     {
-        return "OAEP";
+        return "";
     }
 
     public String getDigestAlgorithm()
     {
-        return "SHA1";
+        return "";
     }
 
     public String getMaskGeneratingFunction()
     {
-        return "MGF1";
+        return "";
     }
 
     public String getMaskUnderlyingAlgorithm()
     {
-        return "SHA1";
+        return "";
     }
 
     public String getParameterSource()
     {
-        return "SpecifiedParameters";
+        return "";
     }
 
     public int getMaxInputLength(int blockSize)

@@ -1,5 +1,6 @@
 package com.rsa.jsafe;
 
+import java.io.Serializable;
 import java.security.SecureRandom;
 
 /**
@@ -7,7 +8,7 @@ import java.security.SecureRandom;
  * encryption). pad fills a block around the message at its start and returns the bytes it added; unpad moves the
  * message to the start of the block and returns its length.
  */
-public class PaddingScheme implements Cloneable
+public class PaddingScheme implements Cloneable, Serializable
 {
     public static final int RAW = 0;
     public static final int PKCS1_TYPE1 = 1;
@@ -22,9 +23,10 @@ public class PaddingScheme implements Cloneable
         this.type = type;
     }
 
+    /** The padding's name, hidden text like the algorithm names beside it: empty. */
     public String getName()
     {
-        return type == RAW ? "NoPad" : "PKCS1Block0" + type;
+        return "";
     }
 
     /** The padding added to total bytes of input in blocks of blockSize; 0 only without padding. */

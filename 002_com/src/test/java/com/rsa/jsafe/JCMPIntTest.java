@@ -224,16 +224,28 @@ public class JCMPIntTest
         }
     }
 
+    private static int[] words(JCMPInt x) throws Exception
+    {
+        java.lang.reflect.Field f = JCMPInt.class.getDeclaredField("words");
+        f.setAccessible(true);
+        return ((int[]) f.get(x)).clone();
+    }
+
     @Test
-    public void aMaskedValueComputesTheSame() throws Exception
+    public void aMaskedValueIsMaskedInMemoryAndComputesTheSame() throws Exception
     {
         BigInteger a = BigInteger.ONE.shiftLeft(200).add(BigInteger.valueOf(12345));
         BigInteger b = BigInteger.valueOf(0xFFFFFFFFL).shiftLeft(40).add(BigInteger.ONE);
+        BigInteger n = BigInteger.ONE.shiftLeft(256).subtract(BigInteger.valueOf(189));
         JCMPInt x = of(a);
         JCMPInt y = of(b);
+        JCMPInt m = of(n);
+        int[] plainX = words(x), plainY = words(y), plainM = words(m);
         x.obfuscate();
         x.obfuscate();
         y.obfuscate();
+        m.obfuscate();
+        assertFalse(java.util.Arrays.equals(plainX, words(x)));
         JCMPInt r = new JCMPInt();
         x.multiply(y, r);
         assertEquals(a.multiply(b), big(r));
@@ -242,10 +254,17 @@ public class JCMPIntTest
         JCMPInt q = new JCMPInt();
         x.divide(y, q, r);
         assertEquals(a.divide(b), big(q));
+        y.modExp(x, m, r);
+        assertEquals(b.modPow(a, n), big(r));
+        // each operand that was masked before an operation is masked again after it
+        assertFalse(java.util.Arrays.equals(plainX, words(x)));
+        assertFalse(java.util.Arrays.equals(plainY, words(y)));
+        assertFalse(java.util.Arrays.equals(plainM, words(m)));
         assertEquals(a.bitLength(), x.getBitLength());
         assertFalse(x.isZero());
         JCMPInt c = (JCMPInt) x.clone();
         x.deobfuscate();
+        assertArrayEquals(plainX, words(x));
         assertEquals(a, big(x));
         assertEquals(a, big(c));
     }

@@ -235,4 +235,38 @@ public class RsaCipherTest
             }
         }));
     }
+
+    private static <T> T saved(T object) throws Exception
+    {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+            out.writeObject(object);
+        }
+        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray()))) {
+            @SuppressWarnings("unchecked")
+            T read = (T) in.readObject();
+            return read;
+        }
+    }
+
+    @Test
+    public void aSavedCipherReadsBackAndStillWorks() throws Exception
+    {
+        byte[] message = "saved".getBytes();
+        byte[] label = "label".getBytes();
+        for (int kind = 0; kind < 2; kind++) {
+            for (SecureRandom random : new SecureRandom[] { new JSAFE_SecureRandom(), RANDOM }) {
+                JG_AsymmetricCipher enc = cipher(kind == 0 ? new PaddingScheme(PaddingScheme.PKCS1_TYPE2) : new OaepPadding());
+                JG_AsymmetricCipher dec = cipher(kind == 0 ? new PaddingScheme(PaddingScheme.PKCS1_TYPE2) : new OaepPadding());
+                enc.setOAEPParameters(label, 0, label.length);
+                dec.setOAEPParameters(label, 0, label.length);
+                enc.encryptInit(publicKey(), random);
+                dec.decryptInit(privateKey());
+                JG_AsymmetricCipher restoredEnc = saved(enc);
+                JG_AsymmetricCipher restoredDec = saved(dec);
+                assertArrayEquals(message, decrypt(restoredDec, encrypt(enc, message)));
+                assertArrayEquals(message, decrypt(dec, encrypt(restoredEnc, message)));
+            }
+        }
+    }
 }
