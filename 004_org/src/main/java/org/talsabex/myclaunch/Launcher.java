@@ -156,6 +156,11 @@ public class Launcher {
 				} catch (IllegalThreadStateException e) {
 					Thread.sleep(100L);
 				}
+			// The pump threads are daemons: let them copy what the child wrote last before main returns.
+			while (process.getInputStream().available() > 0 || process.getErrorStream().available() > 0)
+				Thread.sleep(100L);
+			synchronized (sync) {
+			}
 			if (process.exitValue() != 0) {
 				System.err.println();
 				throw new Exception("Exit value: " + process.exitValue());

@@ -5,7 +5,6 @@ import java.awt.Dimension;
 import java.awt.Toolkit;
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -15,6 +14,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.AccessController;
 import java.security.MessageDigest;
 import java.security.PrivilegedExceptionAction;
@@ -69,8 +70,12 @@ public class MyCraftLauncher {
 		} catch (Exception e) {
 			message.setText("Error launching MyCraft!");
 			e.printStackTrace();
+			try {
+				Thread.sleep(10000);
+			} catch (InterruptedException ie) {
+			}
 		}
-		frame.setVisible(false);
+		frame.dispose();
 	}
 
 	private static char[] HEX_CHARS = { '0', '1', '2', '3', '4', '5',
@@ -79,9 +84,7 @@ public class MyCraftLauncher {
 
 	private static String md5(File file) {
 		try {
-			byte[] bytes = new byte[(int)file.length()];
-			FileInputStream input = new FileInputStream(file);
-			input.read(bytes);
+			byte[] bytes = Files.readAllBytes(file.toPath());
 			MessageDigest md = MessageDigest.getInstance("MD5");
 			md.update(bytes);
 			byte[] hash = md.digest();
@@ -158,7 +161,13 @@ public class MyCraftLauncher {
 			}
 			if (!isUpdated) {
 				message.setText("Downloading MyCraft update");
-				downloadFileHTTP(new URL(baseURL + "MyCraft.jar"),new File(mycraftFolder,"MyCraft.jar"));
+				File update = new File(mycraftFolder, "MyCraft.jar.part");
+				downloadFileHTTP(new URL(baseURL + "MyCraft.jar"), update);
+				if (!latestVersion.equalsIgnoreCase(md5(update))) {
+					update.delete();
+					throw new Exception("Downloaded MyCraft.jar does not match the update server's hash");
+				}
+				Files.move(update.toPath(), new File(mycraftFolder, "MyCraft.jar").toPath(), StandardCopyOption.REPLACE_EXISTING);
 				downloadFileHTTP(new URL(baseURL + "urlconfig"),new File(mycraftFolder, "urlconfig"));
 				message.setText("Update successfully applied");
 			}
@@ -186,18 +195,19 @@ public class MyCraftLauncher {
 					+ fileSize + " bytes");
 			int downloaded = 0;
 			byte buffer[] = new byte[65536];
-			InputStream is = conn.getInputStream();
 			if (!destination.exists())
 				destination.createNewFile();
-			FileOutputStream fos = new FileOutputStream(destination);
-			int buffered;
-			while ((buffered = is.read(buffer, 0, buffer.length)) != -1) {
-				fos.write(buffer, 0, buffered);
-				downloaded += buffered;
+			try (InputStream is = conn.getInputStream(); FileOutputStream fos = new FileOutputStream(destination)) {
+				int buffered;
+				while ((buffered = is.read(buffer, 0, buffer.length)) != -1) {
+					fos.write(buffer, 0, buffered);
+					downloaded += buffered;
+				}
+			} catch (Exception e) {
+				destination.delete();
+				throw e;
 			}
-			is.close();
-			fos.close();
-			if (fileSize == downloaded) return;
+			if (fileSize == downloaded || fileSize == -1) return;
 			System.out.println("Failed to download on attempt " + failed + "/"+ maxFailed + (failed < maxFailed ? ", retrying." : ""));
 		}
 		destination.delete();

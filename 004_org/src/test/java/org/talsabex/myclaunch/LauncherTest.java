@@ -153,6 +153,23 @@ public class LauncherTest {
 	}
 
 	@Test
+	public void aDownloadThatDoesNotMatchTheAnnouncedHashIsNotLaunched() throws Exception {
+		int port = startServer(0);
+		Files.writeString(new File(tmp.getRoot(), "server/MyCraft.jar").toPath(), "a broken download\n");
+		server.createContext("/myc/hash.php", exchange -> {
+			try (exchange) {
+				exchange.sendResponseHeaders(200, 32);
+				exchange.getResponseBody().write("0123456789abcdef0123456789abcdef".getBytes(StandardCharsets.US_ASCII));
+			}
+		});
+		installLocally(true);
+		String out = runMyCraftLauncher(port);
+		assertTrue(out, out.contains("does not match the update server's hash"));
+		assertTrue(out, out.contains("MyCraft stand-in started"));
+		assertEquals(-1, Files.mismatch(gameJar().toPath(), new File(mycraftFolder(), "MyCraft.jar").toPath()));
+	}
+
+	@Test
 	public void noGameJarAtAllEndsWithoutLaunching() throws Exception {
 		installLocally(false);
 		String out = runMyCraftLauncher(closedPort());
