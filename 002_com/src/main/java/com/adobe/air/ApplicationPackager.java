@@ -187,6 +187,7 @@ public abstract class ApplicationPackager extends ADTPackager {
 
 						String frameworkAssetPath = m_currentFrameworkDirectory + decodeString(-17292,-30689);
 						if (key.contains(frameworkAssetPath) && m_isFrameworkDirectory) {
+							frameworkId = null;
 							/* Try the plist parser first, then fall back to scanning the file
 							 * line by line.
 							 */
@@ -556,10 +557,14 @@ public abstract class ApplicationPackager extends ADTPackager {
 			ByteArrayOutputStream stdout = new ByteArrayOutputStream();
 			ByteArrayOutputStream stderr = new ByteArrayOutputStream();
 
-			new OutputEater(process.getInputStream(), stdout).run();
-			new OutputEater(process.getErrorStream(), stderr).run();
+			OutputEater outEater = new OutputEater(process.getInputStream(), stdout);
+			OutputEater errEater = new OutputEater(process.getErrorStream(), stderr);
+			outEater.start();
+			errEater.start();
 
 			process.waitFor();
+			outEater.join();
+			errEater.join();
 
 			String output = stdout.toString(decodeString(-17341,-14299)) + " " + stderr.toString(decodeString(-17294,-17581));
 			switch (process.exitValue())

@@ -421,10 +421,10 @@ public class UCF
 					cache.storePass.equals(decodeString(-2388, 8635)))
 								            cache.storePass = "";
 			
-				keyStore.load(
-							cache.keyStoreFile == null ? null : 
-							new FileInputStream(cache.keyStoreFile), 
-							cache.storePass.toCharArray());
+				try (InputStream keyStoreStream = cache.keyStoreFile == null ? null :
+							new FileInputStream(cache.keyStoreFile)) {
+					keyStore.load(keyStoreStream, cache.storePass.toCharArray());
+				}
 			} catch (IOException ioe) {
 				throw new UsageError(
 								decodeString(-2330,23605) + ioe.getMessage() + "", 

@@ -290,9 +290,9 @@ public class JA_DHPrivateKey extends JSAFE_PrivateKey implements JSAFE_Key, Clon
             if (this.prime == null || this.generator == null) {
                 String[] fmts = otherkey.getSupportedGetFormats();
                 int fmtidx;
-                for (fmtidx = 0; fmtidx < fmts.length && fmts[fmtidx].compareTo(decryptString(12689, 29130)) == 0; ++fmtidx) {
+                for (fmtidx = 0; fmtidx < fmts.length && fmts[fmtidx].compareTo(decryptString(12689, 29130)) != 0; ++fmtidx) {
                 }
-                if (fmtidx != fmts.length) {
+                if (fmtidx == fmts.length) {
                     return false;
                 }
                 otherdata = otherkey.getKeyData(decryptString(12689, 29130));
@@ -307,19 +307,15 @@ public class JA_DHPrivateKey extends JSAFE_PrivateKey implements JSAFE_Key, Clon
                 if (!maskedArraysEqual(this.generator, null, otherdata[1], null)) {
                     return false;
                 }
-                pos = 2;
+                pos = 3;
             }
             return maskedArraysEqual(this.encryptedPrivateValue, this.keyMask, otherdata[pos], null);
         } catch (Exception ke) {
             return false;
         } finally {
             // wipe the copy of the other key's data
-            if (otherdata != null) {
-                if (otherdata.length == 1) {
-                    overwrite(otherdata[0]);
-                } else {
-                    overwrite(otherdata[2]);
-                }
+            if (otherdata != null && otherdata.length > 0) {
+                overwrite(otherdata[otherdata.length - 1]);
             }
         }
     }

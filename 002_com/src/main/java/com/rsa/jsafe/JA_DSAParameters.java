@@ -528,8 +528,12 @@ public class JA_DSAParameters extends JSAFE_Parameters
     overwrite(this.p);
     overwrite(this.g);
     overwrite(this.q);
+    overwrite(this.cofactor);
+    overwrite(this.seed);
 
     this.p = (this.g = this.q = null);
+    this.cofactor = (this.seed = null);
+    this.counter = null;
     this.pBits = (this.qBits = 0);
     this.state = 1;
   }

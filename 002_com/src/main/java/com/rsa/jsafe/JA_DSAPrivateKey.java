@@ -393,14 +393,14 @@ public class JA_DSAPrivateKey extends JSAFE_PrivateKey implements JSAFE_Key, Clo
             if (this.p == null || this.q == null || this.generator == null) {
                 String[] formats = key.getSupportedGetFormats();
                 int i = 0;
-                while (i < formats.length && formats[i].compareTo(decodeString(25305, 31956)) == 0) {
+                while (i < formats.length && formats[i].compareTo(decodeString(25305, 31956)) != 0) {
                     ++i;
                     if (containers != null) {
                         break;
                     }
                 }
 
-                if (i != formats.length) {
+                if (i == formats.length) {
                     return false;
                 }
 
@@ -434,7 +434,7 @@ public class JA_DSAPrivateKey extends JSAFE_PrivateKey implements JSAFE_Key, Clo
                 if (otherData.length == 1) {
                     this.overwrite(otherData[0]);
                 }
-                if (otherData.length != 1 || containers != null) {
+                if (otherData.length > 1 || containers != null) {
                     this.overwrite(otherData[3]);
                 }
             }

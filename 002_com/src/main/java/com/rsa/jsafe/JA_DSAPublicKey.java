@@ -313,7 +313,7 @@ public class JA_DSAPublicKey extends JSAFE_PublicKey implements JSAFE_Key, Clone
                 final String[] formats = other.getSupportedGetFormats();
                 int i = 0;
                 while (i < formats.length) {
-                    if (formats[i].compareTo(decodeString(-24326, -13856)) != 0) {
+                    if (formats[i].compareTo(decodeString(-24326, -13856)) == 0) {
                         break;
                     }
                     ++i;
@@ -321,7 +321,7 @@ public class JA_DSAPublicKey extends JSAFE_PublicKey implements JSAFE_Key, Clone
                         break;
                     }
                 }
-                if (i != formats.length) {
+                if (i == formats.length) {
                     return false;
                 }
                 otherData = other.getKeyData(decodeString(-24326, -13856));

@@ -412,6 +412,8 @@ ASN1Container[] ciat = a_3();
             keyNickname.equals (decodeString(12184,10179))) {
       byte data[][] = new byte[1][];
       byte pkcs1Raw[][] = getPkcs8Encoding();
+      if (pkcs1Raw.length == 0)
+        return pkcs1Raw;
 
       try {
         // Convert the PKCS#8 encoding to PKCS#1

@@ -312,9 +312,10 @@ public class JA_X931Random extends JSAFE_SecureRandom implements SeedSource {
         if (!initialized) {
             checkHashes ();
         }
-        JA_SHA1 hash = hashes [nextIndex];
+        int index = nextIndex;
+        JA_SHA1 hash = hashes [index];
         suspendGuards();
-        int bufOffset = bufferOffsets [nextIndex];
+        int bufOffset = bufferOffsets [index];
         int residue = seedBuffer [bufOffset];
         bufOffset++;
         if ((++nextIndex) >= poolSize) {
@@ -322,12 +323,12 @@ public class JA_X931Random extends JSAFE_SecureRandom implements SeedSource {
         }
         while (len > 0) {
             len -= nextOutput (hash, len, residue, bufOffset,
-                               hashStates[nextIndex], 
+                               hashStates[index], 
                                output, off);
             off += OUTPUT_LENGTH;
-            hashStates[nextIndex] = STATE_NEW;
+            hashStates[index] = STATE_NEW;
         }
-        hashStates[nextIndex] = STATE_READY;
+        hashStates[index] = STATE_READY;
         resumeGuards();
     }
     

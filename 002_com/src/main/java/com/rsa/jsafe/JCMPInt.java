@@ -472,7 +472,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
 		} else {
 			// Deobfuscated value
 			if (this.wordCount != 1) {
-				return false;
+				return this.wordCount == 0;
 			}
 			if (this.words[ZERO] != 0) {
 				return false;
@@ -1919,7 +1919,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
 
             testval = words[indx];
 
-            bitsShifted = indx * 8;
+            bitsShifted = indx * BITS_PER_WORD;
 
             // testval is non-zero here, so this loop ends.
             while ((testval & 1) != 1) {
@@ -3196,13 +3196,17 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
     {
         for (int i = 0; i < 4; i++)
         {
-            if ((buf[i] & 0xff) >= sqrt2Bytes[i])
+            if ((buf[i] & 0xff) > sqrt2Bytes[i])
             {
                 return true;
             }
+            if ((buf[i] & 0xff) < sqrt2Bytes[i])
+            {
+                return false;
+            }
         }
 
-        return false;
+        return true;
     }
     
     public void shiftLeftByBits(int n)

@@ -237,14 +237,14 @@ final class XorMask implements Serializable {
           limit = BYTE_ARRAY_SIZE/8;
         }
         for (j = 0,index = 0; j < limit;) {
-          outArray[index] =   (byte) (((long[]) dataObject)[index] >>> 56);
-          outArray[index+1] = (byte) (((long[]) dataObject)[index] >>> 48);
-          outArray[index+2] = (byte) (((long[]) dataObject)[index] >>> 40);
-          outArray[index+3] = (byte) (((long[]) dataObject)[index] >>> 32);
-          outArray[index+4] = (byte) (((long[]) dataObject)[index] >>> 24);
-          outArray[index+5] = (byte) (((long[]) dataObject)[index] >>> 16);
-          outArray[index+6] = (byte) (((long[]) dataObject)[index] >>> 8);
-          outArray[index+7] = (byte) ((long[]) dataObject)[index];
+          outArray[j] =   (byte) (((long[]) dataObject)[index] >>> 56);
+          outArray[j+1] = (byte) (((long[]) dataObject)[index] >>> 48);
+          outArray[j+2] = (byte) (((long[]) dataObject)[index] >>> 40);
+          outArray[j+3] = (byte) (((long[]) dataObject)[index] >>> 32);
+          outArray[j+4] = (byte) (((long[]) dataObject)[index] >>> 24);
+          outArray[j+5] = (byte) (((long[]) dataObject)[index] >>> 16);
+          outArray[j+6] = (byte) (((long[]) dataObject)[index] >>> 8);
+          outArray[j+7] = (byte) ((long[]) dataObject)[index];
 
           j+=8;
           index++;

@@ -40,11 +40,14 @@ public class PackagersTest {
 		aab.setOutput(new File(dir, "out.aab"));
 		aab.setDeviceSDKDirectory(dir);
 		aab.setAIRFile(zip);
+		AABPackager conversion = new AABPackager();
+		conversion.setOutput(new File(dir, "out.apk"));
+		conversion.setInput(new File(dir, "in.aab"));
 		AppBundlePackager bundle = new AppBundlePackager();
 		bundle.setOutput(new File(dir, "out.app"));
 		MachoSigner macho = new MachoSigner() {
 		};
-		for (Call call : new Call[] { ane::createPackage, aab::createPackage, bundle::createPackage,
+		for (Call call : new Call[] { ane::createPackage, aab::createPackage, conversion::createPackage, bundle::createPackage,
 				() -> macho.sign(zip, 64) }) {
 			try {
 				call.run();
@@ -52,6 +55,17 @@ public class PackagersTest {
 			} catch (UnsupportedOperationException expected) {
 				assertFalse(expected.getMessage().isEmpty());
 			}
+		}
+
+		// a tool that fails fails the bundle's step
+		try {
+			new AppBundlePackager() {
+				{
+					processCommand(java.util.List.of("false"));
+				}
+			};
+			fail();
+		} catch (java.io.IOException expected) {
 		}
 
 		// from a SWC, the extension's folder is walked and the check of its entries (named by hidden text) refuses it

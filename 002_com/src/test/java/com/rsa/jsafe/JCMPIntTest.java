@@ -70,6 +70,7 @@ public class JCMPIntTest
                 assertEquals(a + " vs " + b, Integer.signum(a.compareTo(b)), Integer.signum(x.compareTo(of(b))));
         }
         JCMPInt x = new JCMPInt();
+        assertTrue(x.isZero()); // no words yet, which the arithmetic reads as zero
         x.setValue(12345);
         assertEquals(BigInteger.valueOf(12345), big(x));
         x.setBit(40, 1);

@@ -2,6 +2,7 @@ package com.rsa.jsafe;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -184,6 +185,7 @@ public class KeysTest
         assertArrayEquals(new BigInteger[] { pqg.getP(), pqg.getQ(), pqg.getG(), priv.getX() }, bigs(oursPriv.getKeyData()));
         byte[][] x = oursPriv.getKeyData();
         assertArrayEquals(priv.getEncoded(), bp.a(null, x[0], x[1], x[2], x[3]));
+        assertFalse(oursPriv.equals(new JA_DSAPrivateKey()));
 
         JA_DSAPublicKey byRows = new JA_DSAPublicKey();
         byRows.setKeyData(ours.getKeyData());
@@ -311,6 +313,7 @@ public class KeysTest
         assertEquals(jdk.getParams().getG(), big(data[1]));
         assertEquals(jdk.getX(), big(data[3]));
         assertArrayEquals(data, ((JA_DHPrivateKey) key.clone()).getKeyData());
+        assertFalse(key.equals(new JA_DHPrivateKey())); // an empty key's data has no rows to wipe
         JA_DHPrivateKey byRows = new JA_DHPrivateKey();
         byRows.setKeyData(data);
         assertArrayEquals(data, byRows.getKeyData());

@@ -260,8 +260,7 @@ public final class AABPackager extends ApplicationPackager {
         for (Iterator<ANEFile> iterator = getExtensions().iterator(); iterator
                 .hasNext();) {
             ANEFile anefile = iterator.next();
-            try {
-                ZipFile zipfile = new ZipFile(anefile.getFile());
+            try (ZipFile zipfile = new ZipFile(anefile.getFile())) {
                 String platform = null;
                 if (anefile.supportsPlatform(decrypt(21769, -29504), true, false))
                     platform = decrypt(21807, 26099);
@@ -412,13 +411,11 @@ public final class AABPackager extends ApplicationPackager {
                     if (fp != null) {
                         if (!isWithinDirectory(temporaryDirectory, fp))
                             throw new IOException("Entry is outside of the target directory: " + zeName);
-                        InputStream entryStream = zipfile.getInputStream(zipEntry);
                         fp.getParentFile().mkdirs();
-                        OutputStream outputstream = new BufferedOutputStream(
-                                new FileOutputStream(fp));
-                        Utils.writeThrough(entryStream, outputstream);
-                        entryStream.close();
-                        outputstream.close();
+                        try (InputStream entryStream = zipfile.getInputStream(zipEntry);
+                                OutputStream outputstream = new BufferedOutputStream(new FileOutputStream(fp))) {
+                            Utils.writeThrough(entryStream, outputstream);
+                        }
                     }
                 }
 
@@ -651,6 +648,7 @@ public final class AABPackager extends ApplicationPackager {
                 } catch (UsageError e) {
                     System.out.println(decrypt(21870, -22915) + getAABStream().getConfigType());
                     DebugFile.log(e.toString());
+                    throw new IOException(e);
                 }
             }
             if (m_signedAAB != null) {
@@ -677,12 +675,13 @@ public final class AABPackager extends ApplicationPackager {
 
         } catch (GeneralSecurityException e) {
             System.out.println(decrypt(21773, -128));
+            throw new IOException(e);
         } finally {
             getAABStream().cleanGradleFolder();
         }
     }
 
-    private void convertAABtoAPK() {
+    private void convertAABtoAPK() throws IOException {
         try {
             File jar = new File(Utils.getSDKLibDir(), decrypt(21781, -28523));
             if (!jar.exists()) {
@@ -722,34 +721,35 @@ public final class AABPackager extends ApplicationPackager {
                         14);
             }
 
-            ZipFile zipFile = new ZipFile(tempAPK);
-            ZipEntry zipEntry = zipFile.getEntry(decrypt(21777, -12822));
-            if (zipEntry != null) {
-                InputStream inputstream = zipFile.getInputStream(zipEntry);
-
-                if (m_output.exists()) {
-
-                    if (m_output.isDirectory()) {
-                        Utils.deleteAll(m_output);
-                    } else {
-                        m_output.delete();
-                    }
+            try (ZipFile zipFile = new ZipFile(tempAPK)) {
+                ZipEntry zipEntry = zipFile.getEntry(decrypt(21777, -12822));
+                if (zipEntry != null) {
+                    InputStream inputstream = zipFile.getInputStream(zipEntry);
 
                     if (m_output.exists()) {
-                        throw new IOException(decrypt(21867, 17807) + m_output.getPath());
-                    }
-                }
 
-                m_output.getAbsoluteFile().getParentFile().mkdirs();
-                OutputStream outputstream = new BufferedOutputStream(
-                        new FileOutputStream(m_output));
-                Utils.writeThrough(inputstream, outputstream);
-                inputstream.close();
-                outputstream.close();
+                        if (m_output.isDirectory()) {
+                            Utils.deleteAll(m_output);
+                        } else {
+                            m_output.delete();
+                        }
+
+                        if (m_output.exists()) {
+                            throw new IOException(decrypt(21867, 17807) + m_output.getPath());
+                        }
+                    }
+
+                    m_output.getAbsoluteFile().getParentFile().mkdirs();
+                    OutputStream outputstream = new BufferedOutputStream(
+                            new FileOutputStream(m_output));
+                    Utils.writeThrough(inputstream, outputstream);
+                    inputstream.close();
+                    outputstream.close();
+                }
             }
-            zipFile.close();
         } catch (Exception e) {
             DebugFile.log(decrypt(21812, -25871) + e.toString() + "\n");
+            throw e;
         }
     }
 
@@ -789,6 +789,7 @@ public final class AABPackager extends ApplicationPackager {
             OutputEater standardOutput = new OutputEater(p.getInputStream());
             standardOutput.start();
             p.waitFor();
+            errorOutput.join();
 
             if (p.exitValue() != 0) {
                 result = new String(stderr.toByteArray(), decrypt(21766, -4466));

@@ -784,12 +784,13 @@ public class MachoSigner implements ISigner {
 
         final int entitlementsMagic = 0xfade7171;
         final int blobHeaderSize = 8; // size of CS_BlobHeader
-        int entitlementsSize = blobHeaderSize + entitlementsBody.length();
+        byte[] entitlementsBytes = entitlementsBody.getBytes(decodeString(23307, -22252));
+        int entitlementsSize = blobHeaderSize + entitlementsBytes.length;
         ByteBuffer buffer = ByteBuffer.allocate(entitlementsSize);
 
         buffer.putInt(entitlementsMagic);
         buffer.putInt(entitlementsSize);
-        buffer.put(entitlementsBody.getBytes(decodeString(23307, -22252)));
+        buffer.put(entitlementsBytes);
 
         return buffer.array();
     }

@@ -216,7 +216,8 @@ public class AppBundlePackager extends MacPackager
     protected void finalizePackage() throws IOException {
         if (getOutput().exists())
             Utils.deleteAll(getOutput());
-        m_conversionOutput.renameTo(getOutput());
+        if (!m_conversionOutput.renameTo(getOutput()))
+            conversionFail(getOutput().getPath());
     }
     
     /**
@@ -349,6 +350,7 @@ public class AppBundlePackager extends MacPackager
             OutputEater outEater = new OutputEater(process.getInputStream());
             outEater.start();
             process.waitFor();
+            errEater.join();
             String errLog = "";
             if (errBufStream.size() > 0) {
                 errLog = new String(errBufStream.toByteArray(),decode(14676, 6691));
@@ -359,6 +361,7 @@ public class AppBundlePackager extends MacPackager
                     System.err.println(decode(14709, 31752) + process.exitValue() 
                                        +decode(14681, -20835) + errLog);
                     DebugFile.log(decode(14630, 9508) + process.exitValue() + "\n");
+                    conversionFail(errLog);
                 }
             } catch(Exception e)
             {
@@ -369,6 +372,7 @@ public class AppBundlePackager extends MacPackager
             System.err.println(decode(14664, 21927));
             DebugFile.log(decode(14645, 31668)
                           + e.toString());
+            throw e instanceof IOException ? (IOException) e : new IOException(e);
         }
     }
 

@@ -410,7 +410,7 @@ public class X509Data
                     (certDer, 0, certDer.length);
                   if (derCert != null){
                     cert = new X509Certificate(derCert, 0, 0);
-                    certificates.insertElementAt (cert, i);
+                    certificates.addElement (cert);
                   }
                 }
               }
