@@ -9,6 +9,7 @@ import java.util.List;
 
 import javax.swing.SwingUtilities;
 
+import org.apache.bcel.Const;
 import org.apache.bcel.Repository;
 import org.apache.bcel.classfile.Code;
 import org.apache.bcel.classfile.Constant;
@@ -233,12 +234,12 @@ private static void areTheyUsingRecursion() {
                 Code code = methods[index].getCode();
                 byte[] bytecode = code.getCode();
                 for (int j = 0; j < bytecode.length; j++) {
-                    // Scans every byte, not instruction by instruction. Opcode 184 is
-                    // invokestatic, followed by a two-byte big-endian constant pool index.
-                    int b = ((int) bytecode[j] & 0xff);
-                    if (b == 184) {    // invokestatic instruction
-                        int bh = (int) bytecode[j+1] & 0xff;
-                        int bl = (int) bytecode[j+2] & 0xff;
+                    // Scans every byte, not instruction by instruction. An invokestatic opcode
+                    // is followed by a two-byte big-endian constant pool index.
+                    int b = bytecode[j] & 0xff;
+                    if (b == Const.INVOKESTATIC) {
+                        int bh = bytecode[j+1] & 0xff;
+                        int bl = bytecode[j+2] & 0xff;
                         // For example, operand bytes 0x01 0x02 give pool index 258.
                         int cIndex = (bh << 8) | bl;
                         Constant c = pool.getConstant(cIndex);
@@ -368,7 +369,6 @@ private static void areTheyUsingRecursion() {
              Arrays.asList(cls.getInterfaces());
 
              // Test for variables that don't belong
-             Field field2 = null;
              LinkedList<Field> fields = new LinkedList<Field>();
              for (Field actual2 : Class.forName("mini3.Combinations")
                             .getDeclaredFields()) {
@@ -403,7 +403,6 @@ private static void areTheyUsingRecursion() {
              // Constructor
              exceptions = null;
              outlawedExceptions = null;
-             Constructor<?> ctor2 = null;
              LinkedList<Constructor<?>> ctors2 = new LinkedList<Constructor<?>>();
              for (Constructor<?> actual2 : Class.forName("mini3.Combinations")
                             .getDeclaredConstructors()) {
