@@ -106,12 +106,8 @@ public class Launcher {
 						}
 					} catch (Exception e) {
 						System.err.print(e);
-						StackTraceElement[] stackTrace;
-						int length = (stackTrace = e.getStackTrace()).length;
-						for (int i = 0; i < length; i++) {
-							StackTraceElement element = stackTrace[i];
+						for (StackTraceElement element : e.getStackTrace())
 							System.err.print(element);
-						}
 
 					}
 				}
@@ -140,12 +136,8 @@ public class Launcher {
 						}
 					} catch (Exception e) {
 						System.err.print(e);
-						StackTraceElement[] stackTrace;
-						int length = (stackTrace = e.getStackTrace()).length;
-						for (int i = 0; i < length; i++) {
-							StackTraceElement element = stackTrace[i];
+						for (StackTraceElement element : e.getStackTrace())
 							System.err.print(element);
-						}
 					}
 				}
 			}.start();
@@ -167,12 +159,8 @@ public class Launcher {
 			}
 		} catch (Exception e) {
 			System.err.println(e);
-			StackTraceElement[] array;
-			int length = (array = e.getStackTrace()).length;
-			for (int index = 0; index < length; index++) {
-				StackTraceElement el = array[index];
+			for (StackTraceElement el : e.getStackTrace())
 				System.err.println(el);
-			}
 			MyCraftLauncher.main(args);
 		}
 	}

@@ -20,7 +20,7 @@ public class UninitializedObjectType extends ReferenceType implements Constants{
 	/** Creates a new UninitializedObjectType for the given ObjectType.
 	  */
 	public UninitializedObjectType(ObjectType t){
-		super((byte) 15,"<UNINITIALIZED OBJECT OF TYPE '" + t.getClassName() + "'>");
+		super(T_UNKNOWN,"<UNINITIALIZED OBJECT OF TYPE '" + t.getClassName() + "'>");
 		initialized = t;
 	}
 
