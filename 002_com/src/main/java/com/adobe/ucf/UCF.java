@@ -439,7 +439,7 @@ public class UCF
 				if (cache.alias == null) {
 					Enumeration<String> e = keyStore.aliases();
 					if (e.hasMoreElements())
-						cache.alias = (String) e.nextElement();
+						cache.alias = e.nextElement();
 					else
 						throw new UsageError(decodeString(-2311,-21107), 7);
 				}

@@ -323,10 +323,10 @@ public class JA_DHPrivateKey extends JSAFE_PrivateKey implements JSAFE_Key, Clon
     public Object clone() throws CloneNotSupportedException {
         final JA_DHPrivateKey that = new JA_DHPrivateKey();
         if (this.prime != null) {
-            that.prime = (byte[]) this.prime.clone();
+            that.prime = this.prime.clone();
         }
         if (this.generator != null) {
-            that.generator = (byte[]) this.generator.clone();
+            that.generator = this.generator.clone();
         }
         that.privateValueBits = this.privateValueBits;
         if (this.encryptedPrivateValue != null) {

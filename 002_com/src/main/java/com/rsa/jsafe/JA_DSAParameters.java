@@ -317,7 +317,7 @@ public class JA_DSAParameters extends JSAFE_Parameters
       return new byte[0][];
     }
     counter[0] = this.counter[0];
-    return new byte[][] { (byte[])this.p.clone(), (byte[])this.q.clone(), (byte[])this.g.clone(), (byte[])this.cofactor.clone(), (byte[])this.seed.clone() };
+    return new byte[][] { this.p.clone(), this.q.clone(), this.g.clone(), this.cofactor.clone(), this.seed.clone() };
   }
 
   public void generateInit(int[] keySize, SecureRandom random)
@@ -495,15 +495,15 @@ public class JA_DSAParameters extends JSAFE_Parameters
     JA_DSAParameters obj = new JA_DSAParameters();
 
     if (this.p != null) {
-      obj.p = ((byte[])this.p.clone());
+      obj.p = this.p.clone();
     }
 
     if (this.q != null) {
-      obj.q = ((byte[])this.q.clone());
+      obj.q = this.q.clone();
     }
 
     if (this.g != null) {
-      obj.g = ((byte[])this.g.clone());
+      obj.g = this.g.clone();
     }
 
     obj.pBits = this.pBits;
@@ -512,9 +512,9 @@ public class JA_DSAParameters extends JSAFE_Parameters
     obj.state = this.state;
     obj.random = this.random;
     obj.fipsMode = this.fipsMode;
-    if (this.cofactor != null) obj.cofactor = (byte[])this.cofactor.clone();
-    if (this.seed != null) obj.seed = (byte[])this.seed.clone();
-    if (this.counter != null) obj.counter = (int[])this.counter.clone();
+    if (this.cofactor != null) obj.cofactor = this.cofactor.clone();
+    if (this.seed != null) obj.seed = this.seed.clone();
+    if (this.counter != null) obj.counter = this.counter.clone();
 
     obj.a(this);
 

@@ -449,15 +449,15 @@ public class JA_DSAPrivateKey extends JSAFE_PrivateKey implements JSAFE_Key, Clo
 
     protected void copyInto(JA_DSAPrivateKey target) throws CloneNotSupportedException {
         if (this.p != null) {
-            target.p = (byte[]) this.p.clone();
+            target.p = this.p.clone();
         }
 
         if (this.q != null) {
-            target.q = (byte[]) this.q.clone();
+            target.q = this.q.clone();
         }
 
         if (this.generator != null) {
-            target.generator = (byte[]) this.generator.clone();
+            target.generator = this.generator.clone();
         }
 
         if (this.x != null) {

@@ -361,16 +361,16 @@ public class JA_DSAPublicKey extends JSAFE_PublicKey implements JSAFE_Key, Clone
     
     protected void copyTo(final JA_DSAPublicKey target) throws CloneNotSupportedException {
         if (this.prime != null) {
-            target.prime = (byte[])this.prime.clone();
+            target.prime = this.prime.clone();
         }
         if (this.subprime != null) {
-            target.subprime = (byte[])this.subprime.clone();
+            target.subprime = this.subprime.clone();
         }
         if (this.base != null) {
-            target.base = (byte[])this.base.clone();
+            target.base = this.base.clone();
         }
         if (this.publicValue != null) {
-            target.publicValue = (byte[])this.publicValue.clone();
+            target.publicValue = this.publicValue.clone();
         }
         target.primeBits = this.primeBits;
         target.subprimeBits = this.subprimeBits;

@@ -466,10 +466,10 @@ ASN1Container[] ciat = a_3();
     for (int i = 0; i < 8; i++) {
       if (i > 1) {
         protectedParts[i-2].d();
-        keyCopy[i] = (byte[]) components[i].clone();
+        keyCopy[i] = components[i].clone();
         protectedParts[i-2].c();
       } else {
-        keyCopy[i] = (byte[]) components[i].clone();
+        keyCopy[i] = components[i].clone();
       }
     }
     return keyCopy;
@@ -504,18 +504,18 @@ ASN1Container[] ciat = a_3();
       }
       if (src > 1) {
         protectedParts[src-2].d();
-        keyCopy[dst] = (byte[]) components[src].clone();
+        keyCopy[dst] = components[src].clone();
         protectedParts[src-2].c();
       } else {
-        keyCopy[dst] = (byte[]) components[src].clone();
+        keyCopy[dst] = components[src].clone();
       }
     }
     if (getBlinding) {
       protectedBlindingF.d();
-      keyCopy[dst++] = (byte[]) blindingValueF.clone();
+      keyCopy[dst++] = blindingValueF.clone();
       protectedBlindingF.c();
       protectedBlindingG.d();
-      keyCopy[dst++] = (byte[]) blindingValueG.clone();
+      keyCopy[dst++] = blindingValueG.clone();
       protectedBlindingG.c();
     }
     
@@ -774,12 +774,12 @@ ASN1Container[] ciat = a_3();
     
     // Copy blinding values
     if( blindingValueF != null) {
-      clone.blindingValueF = (byte[]) blindingValueF.clone();
+      clone.blindingValueF = blindingValueF.clone();
       clone.protectedBlindingF =
         JSAFE_Obfuscator.b ( clone.blindingValueF );
     }
     if( blindingValueG != null) {
-      clone.blindingValueG = (byte[]) blindingValueG.clone();
+      clone.blindingValueG = blindingValueG.clone();
       clone.protectedBlindingG =
         JSAFE_Obfuscator.b ( clone.blindingValueG );
     }
@@ -795,7 +795,7 @@ ASN1Container[] ciat = a_3();
       if ( j < 0 )
       {
         // Unprotected components are copied directly
-        clone.components[i] = (byte[]) components[i].clone();
+        clone.components[i] = components[i].clone();
         continue;
       }
       clone.components[i] =

@@ -3050,7 +3050,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
         byte buf[];
         if( presetBits != null )
         {
-            buf = (byte[])presetBits.clone();
+            buf = presetBits.clone();
         }
         else
         {
@@ -3060,7 +3060,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
 
             // Hand the raw random bytes back to the caller
             if( certainty == 3 && exp != null )
-                exp[0] = (byte[])buf.clone();
+                exp[0] = buf.clone();
 
             // Special processing here to give the candidate
             // the highest order bits on (to ensure a certain length),

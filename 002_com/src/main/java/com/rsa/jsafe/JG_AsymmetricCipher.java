@@ -917,7 +917,7 @@ public final class JG_AsymmetricCipher extends JSAFE_AsymmetricCipher
     copy.maxInputLength = this.maxInputLength;
 
     if (this.buffer != null) {
-      copy.buffer = ((byte[])this.buffer.clone());
+      copy.buffer = this.buffer.clone();
     }
     copy.bufferedBytes = this.bufferedBytes;
     copy.state = this.state;

@@ -116,7 +116,7 @@ public class X509Data
           theClone.issuerName = (X500Name)issuerName.clone();
       } catch (CloneNotSupportedException e){ throw (CloneNotSupportedException)identityException(e); }
       if (serialNum != null)
-        theClone.serialNum = (byte[])serialNum.clone();
+        theClone.serialNum = serialNum.clone();
 
       try {
         if (subjectName != null)
