@@ -1,11 +1,13 @@
 package com.rsa.certj.provider;
 
+import com.rsa.asn1.ASN1Container;
+
 import java.io.IOException;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 
 /**
- * Opens sockets with a time limit: a TransportImplementation$MakeSocketThr connects in a thread of its own while
+ * Opens sockets with a time limit: a MakeSocketThr connects in a thread of its own while
  * this side waits for it.
  */
 public class TransportImplementation
@@ -24,7 +26,7 @@ public class TransportImplementation
      */
     public static Socket openSocket(String host, int port, int timeoutMillis) throws IOException
     {
-        TransportImplementation$MakeSocketThr thread = new TransportImplementation$MakeSocketThr(host, port);
+        MakeSocketThr thread = new MakeSocketThr(host, port);
         synchronized (thread.lock) {
             thread.start();
             try {
@@ -43,7 +45,7 @@ public class TransportImplementation
     }
 
     /** Waits for the connecting thread to end, and closes a socket that came too late. */
-    private static void closeLateSocket(TransportImplementation$MakeSocketThr thread)
+    private static void closeLateSocket(MakeSocketThr thread)
     {
         try {
             thread.join();
@@ -54,5 +56,50 @@ public class TransportImplementation
         } catch (InterruptedException | IOException e) {
             // the late socket is gone either way
         }
+    }
+
+    static class MakeSocketThr extends Thread 
+    {
+        public IOException exception;
+        public Object lock;
+        public Socket socket;
+
+        private String host;
+        private int port;
+
+        public void run()
+        {
+            Socket newSocket;
+            try {
+                newSocket = new Socket(host, port);
+            } catch (IOException e) {
+                if (interrupted())
+                    return;
+                exception = e;
+                synchronized (lock) {
+                    lock.notify();  // Wake-up the other thread.
+                }
+                return;
+            }
+            synchronized (lock) {
+                socket = newSocket;
+                lock.notify();      // Wake up the other thread.
+            }
+        } 
+
+        public MakeSocketThr (String host, int port)
+        {
+            this.host = null;
+            this.port = 0;
+            socket = null;
+            lock = null; 
+            exception = null; 
+
+            this.host = host;
+            this.port = port; 
+            lock = new Object();
+            if (ASN1Container.getFlag() != 0)
+                TransportImplementation.setFlags(new String[1]);
+        } 
     }
 }

@@ -36,7 +36,7 @@ public class TransportImplementationTest
         } catch (ConnectException expected) {
         }
         // the thread itself reports the exception to its lock
-        TransportImplementation$MakeSocketThr thread = new TransportImplementation$MakeSocketThr("127.0.0.1", port);
+        TransportImplementation.MakeSocketThr thread = new TransportImplementation.MakeSocketThr("127.0.0.1", port);
         synchronized (thread.lock) {
             thread.start();
             thread.lock.wait(5000);

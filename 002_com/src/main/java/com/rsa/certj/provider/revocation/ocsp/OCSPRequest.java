@@ -1,5 +1,6 @@
 package com.rsa.certj.provider.revocation.ocsp;
 
+import com.rsa.asn1.ASN1;
 import com.rsa.asn1.ASN1Container;
 import com.rsa.asn1.ASN1Template;
 import com.rsa.asn1.ASN_Exception;
@@ -48,7 +49,7 @@ public final class OCSPRequest {
             this.certJ = cJ;
             initExtensions(ocspResponder);
             // Flag bit 1 suppresses the random nonce.
-            if ((ocspResponder.getFlags() & 1) == 0) {
+            if ((ocspResponder.getFlags() & OCSPResponderInternal.NO_NONCE) == 0) {
                 // This must run after initExtensions, which replaces requestExtensions and would
                 // discard a nonce added earlier. setNonce copies the 16 bytes and adds them to
                 // requestExtensions as an OCSPNonce extension.
@@ -104,7 +105,7 @@ public final class OCSPRequest {
                 // request control's own extensions object.
                 this.requestExtensions = (X509V3Extensions) reqExtensions.clone();
             } else {
-                this.requestExtensions = new X509V3Extensions(5);
+                this.requestExtensions = new X509V3Extensions(X509V3Extensions.REQUEST);
             }
             OCSPAcceptableResponses accResponses = new OCSPAcceptableResponses();
             // Every request lists the basic response type as acceptable, whether or not the caller
@@ -148,7 +149,7 @@ public final class OCSPRequest {
         System.arraycopy(inNonce, offset, this.nonce, 0, length);
         OCSPNonce ocspNonce = new OCSPNonce(this.nonce, 0, length);
         if (this.requestExtensions == null) {
-            this.requestExtensions = new X509V3Extensions(5);
+            this.requestExtensions = new X509V3Extensions(X509V3Extensions.REQUEST);
         }
         this.requestExtensions.addV3Extension(ocspNonce);
         return length;
@@ -232,12 +233,12 @@ public final class OCSPRequest {
                         singleExts = this.singleRequestExtensions[i];
                     }
                 } else if (this.serviceLocators[i] != null) {
-                    singleExts = new X509V3Extensions(4);
+                    singleExts = new X509V3Extensions(X509V3Extensions.SINGLE_REQUEST);
                     singleExts.addV3Extension(this.serviceLocators[i]);
                 }
                 byte[] singleRequest = encodeSingleRequest(this.certIds[i].encode(), singleExts);
                 if (singleRequests == null) {
-                    singleRequests = new OfContainer(0, true, 0, 12288, new EncodedContainer(12288));
+                    singleRequests = new OfContainer(0, true, 0, ASN1.SEQUENCE, new EncodedContainer(ASN1.SEQUENCE));
                 }
                 singleRequests.addContainer(new EncodedContainer(0, true, 0, singleRequest, 0, singleRequest.length));
             }
@@ -267,12 +268,12 @@ public final class OCSPRequest {
             EncodedContainer nameC;
             if (requestorName != null) {
                 GeneralName name = new GeneralName();
-                name.setGeneralName(requestorName, 5);
+                name.setGeneralName(requestorName, GeneralName.DIRECTORY_NAME);
                 // The DER length is queried first to size the buffer exactly for the tagged
                 // encoding.
                 byte[] derName = new byte[name.getDERLen(10551297)];
                 name.getDEREncoding(derName, 0, 10551297);
-                nameC = new EncodedContainer(12288, true, 12288, derName, 0, derName.length);
+                nameC = new EncodedContainer(ASN1.SEQUENCE, true, ASN1.SEQUENCE, derName, 0, derName.length);
             } else {
                 nameC = new EncodedContainer(10551297, false, 0, null, 0, 0);
             }
@@ -302,10 +303,10 @@ public final class OCSPRequest {
     private ASN1Container encodeCertificates(int flags, X509Certificate[] additionalCerts, CertPathCtx cpCtx, Certificate signerCert) throws NotSupportedException, ASN_Exception {
         Vector v = new Vector();
         // Flag bit 2 leaves out the signer certificate, flag bit 4 adds its certificate path.
-        if ((flags & 2) == 0) {
+        if ((flags & OCSPResponderInternal.NO_SIGNER_CERT) == 0) {
             v.addElement(signerCert);
         }
-        if ((flags & 4) != 0) {
+        if ((flags & OCSPResponderInternal.ADD_CERT_PATH) != 0) {
             Vector pathCertsV = new Vector();
             try {
                 // A path-building failure is rethrown as ASN_Exception, which encode later wraps
@@ -328,7 +329,7 @@ public final class OCSPRequest {
         if (v.isEmpty()) {
             return new EncodedContainer(10551296, false, 0, null, 0, 0);
         }
-        OfContainer seq = new OfContainer(10551296, true, 0, 12288, new EncodedContainer(12288));
+        OfContainer seq = new OfContainer(10551296, true, 0, ASN1.SEQUENCE, new EncodedContainer(ASN1.SEQUENCE));
         for (int i3 = 0; i3 < v.size(); i3++) {
             Certificate certificate = (Certificate) v.elementAt(i3);
             // Every included certificate must be an X509Certificate, or the cast throws.
