@@ -9,11 +9,11 @@ import java.io.Serializable;
 
 final class bd extends be implements Cloneable, Serializable {
     private int[] a;
-    private transient q b;
+    private transient q scheduleMask;
     private int c;
     // RC5 magic constants P32 and Q32
-    private static final int d = -1209970333;
-    private static final int e = -1640531527;
+    private static final int P32 = -1209970333;
+    private static final int Q32 = -1640531527;
     private int f;
     private int g;
 
@@ -24,9 +24,9 @@ final class bd extends be implements Cloneable, Serializable {
     }
 
     private void writeObject(ObjectOutputStream out) throws IOException {
-        e();
+        unmaskForWriting();
         out.defaultWriteObject();
-        f();
+        remaskAfterWriting();
     }
 
     private void readObject(ObjectInputStream in) throws IOException {
@@ -35,27 +35,27 @@ final class bd extends be implements Cloneable, Serializable {
         } catch (Exception ex) {
             throw new IOException();
         }
-        g();
+        maskAfterReading();
     }
 
-    private void e() {
-        if (this.b != null) {
-            this.b.d();
+    private void unmaskForWriting() {
+        if (this.scheduleMask != null) {
+            this.scheduleMask.d();
         }
     }
 
-    private void f() {
-        if (this.b != null) {
-            this.b.c();
+    private void remaskAfterWriting() {
+        if (this.scheduleMask != null) {
+            this.scheduleMask.c();
         }
     }
 
-    private void g() {
+    private void maskAfterReading() {
         if (this.a == null) {
             return;
         }
-        this.b = JSAFE_Obfuscator.b(this.a);
-        this.b.c();
+        this.scheduleMask = JSAFE_Obfuscator.b(this.a);
+        this.scheduleMask.c();
     }
 
     public Object clone() throws CloneNotSupportedException {
@@ -64,12 +64,12 @@ final class bd extends be implements Cloneable, Serializable {
             newkSchedule = new bd();
             newkSchedule.a = null;
             if (this.a != null) {
-                newkSchedule.a = (int[]) JSAFE_Obfuscator.a(this.a, this.b);
+                newkSchedule.a = (int[]) JSAFE_Obfuscator.a(this.a, this.scheduleMask);
             }
         } catch (CloneNotSupportedException e) {
             throw a(e);
         }
-        newkSchedule.b = JSAFE_Obfuscator.a(newkSchedule.a);
+        newkSchedule.scheduleMask = JSAFE_Obfuscator.a(newkSchedule.a);
         newkSchedule.f = this.f;
         newkSchedule.g = this.g;
         newkSchedule.c = this.c;
@@ -79,12 +79,11 @@ final class bd extends be implements Cloneable, Serializable {
     // RC5 key expansion: mixes the key bytes into the round-key table
     void a(byte[] key, int startOffset, int keyLength) {
         ASN1Container[] containers = JSAFE_Object.a_3();
-        if (this.b != null) {
-            this.b.e();
+        if (this.scheduleMask != null) {
+            this.scheduleMask.e();
         }
-        int i = keyLength == 0 ? 1 : (keyLength + 3) / 4;
-        int keyWordLength = i;
-        int[] kWords = new int[i];
+        int keyWordLength = keyLength == 0 ? 1 : (keyLength + 3) / 4;
+        int[] kWords = new int[keyWordLength];
         int kWordsIndex = 0;
         while (keyLength >= 4) {
             kWords[kWordsIndex] = ((key[startOffset] & 255) + ((key[startOffset + 1] & 255) << 8)) + ((key[startOffset + 2] & 255) << 16) + ((key[startOffset + 3] & 255) << 24);
@@ -105,9 +104,9 @@ final class bd extends be implements Cloneable, Serializable {
                 break;
             }
         }
-        this.a[0] = d;
+        this.a[0] = P32;
         for (int idx2 = 1; idx2 < this.c; idx2++) {
-            this.a[idx2] = this.a[idx2 - 1] + e;
+            this.a[idx2] = this.a[idx2 - 1] + Q32;
             if (containers != null) {
                 break;
             }
@@ -140,10 +139,10 @@ final class bd extends be implements Cloneable, Serializable {
                 break;
             }
         }
-        if (this.b == null) {
-            this.b = JSAFE_Obfuscator.b(this.a);
+        if (this.scheduleMask == null) {
+            this.scheduleMask = JSAFE_Obfuscator.b(this.a);
         }
-        this.b.c();
+        this.scheduleMask.c();
         JSAFE_Obfuscator.c(kWords);
     }
 
@@ -228,21 +227,21 @@ final class bd extends be implements Cloneable, Serializable {
     }
 
     void c() {
-        if (this.b != null) {
-            this.b.c();
+        if (this.scheduleMask != null) {
+            this.scheduleMask.c();
         }
     }
 
     void d() {
-        if (this.b != null) {
-            this.b.d();
+        if (this.scheduleMask != null) {
+            this.scheduleMask.d();
         }
     }
 
     void clearSensitiveData() {
         super.clearSensitiveData();
-        JSAFE_Obfuscator.c(this.a, this.b);
-        this.b = null;
+        JSAFE_Obfuscator.c(this.a, this.scheduleMask);
+        this.scheduleMask = null;
         this.f = 0;
         this.g = 0;
     }

@@ -9,11 +9,11 @@ import java.io.Serializable;
 
 final class bf extends be implements Cloneable, Serializable {
     private long[] a;
-    private transient q b;
+    private transient q scheduleMask;
     private int c;
     // RC5 magic constants P64 and Q64
-    private static final long d = -5196783011329398165L;
-    private static final long e = -7046029254386353131L;
+    private static final long P64 = -5196783011329398165L;
+    private static final long Q64 = -7046029254386353131L;
     private long f;
     private long g;
 
@@ -24,9 +24,9 @@ final class bf extends be implements Cloneable, Serializable {
     }
 
     private void writeObject(ObjectOutputStream out) throws IOException {
-        e();
+        unmaskForWriting();
         out.defaultWriteObject();
-        f();
+        remaskAfterWriting();
     }
 
     private void readObject(ObjectInputStream in) throws IOException {
@@ -35,27 +35,27 @@ final class bf extends be implements Cloneable, Serializable {
         } catch (Exception ex) {
             throw new IOException();
         }
-        g();
+        maskAfterReading();
     }
 
-    private void e() {
-        if (this.b != null) {
-            this.b.d();
+    private void unmaskForWriting() {
+        if (this.scheduleMask != null) {
+            this.scheduleMask.d();
         }
     }
 
-    private void f() {
-        if (this.b != null) {
-            this.b.c();
+    private void remaskAfterWriting() {
+        if (this.scheduleMask != null) {
+            this.scheduleMask.c();
         }
     }
 
-    private void g() {
+    private void maskAfterReading() {
         if (this.a == null) {
             return;
         }
-        this.b = JSAFE_Obfuscator.b(this.a);
-        this.b.c();
+        this.scheduleMask = JSAFE_Obfuscator.b(this.a);
+        this.scheduleMask.c();
     }
 
     public Object clone() throws CloneNotSupportedException {
@@ -64,12 +64,12 @@ final class bf extends be implements Cloneable, Serializable {
             newkSchedule = new bf();
             newkSchedule.a = null;
             if (this.a != null) {
-                newkSchedule.a = (long[]) JSAFE_Obfuscator.a(this.a, this.b);
+                newkSchedule.a = (long[]) JSAFE_Obfuscator.a(this.a, this.scheduleMask);
             }
         } catch (CloneNotSupportedException e) {
             throw a(e);
         }
-        newkSchedule.b = JSAFE_Obfuscator.a(newkSchedule.a);
+        newkSchedule.scheduleMask = JSAFE_Obfuscator.a(newkSchedule.a);
         newkSchedule.f = this.f;
         newkSchedule.g = this.g;
         newkSchedule.c = this.c;
@@ -79,12 +79,11 @@ final class bf extends be implements Cloneable, Serializable {
     // RC5 key expansion: mixes the key bytes into the round-key table
     void a(byte[] key, int startOffset, int keyLength) {
         ASN1Container[] containers = JSAFE_Object.a_3();
-        if (this.b != null) {
-            this.b.e();
+        if (this.scheduleMask != null) {
+            this.scheduleMask.e();
         }
-        int i = keyLength == 0 ? 1 : (keyLength + 7) / 8;
-        int keyWordLength = i;
-        long[] kWords = new long[i];
+        int keyWordLength = keyLength == 0 ? 1 : (keyLength + 7) / 8;
+        long[] kWords = new long[keyWordLength];
         int kWordsIndex = 0;
         while (keyLength >= 8) {
             kWords[kWordsIndex] = (key[startOffset] & 255L) + ((key[startOffset + 1] & 255L) << 8) + ((key[startOffset + 2] & 255L) << 16) + ((key[startOffset + 3] & 255L) << 24) + ((key[startOffset + 4] & 255L) << 32) + ((key[startOffset + 5] & 255L) << 40) + ((key[startOffset + 6] & 255L) << 48) + ((key[startOffset + 7] & 255L) << 56);
@@ -105,9 +104,9 @@ final class bf extends be implements Cloneable, Serializable {
                 break;
             }
         }
-        this.a[0] = d;
+        this.a[0] = P64;
         for (int idx2 = 1; idx2 < this.c; idx2++) {
-            this.a[idx2] = this.a[idx2 - 1] + e;
+            this.a[idx2] = this.a[idx2 - 1] + Q64;
             if (containers != null) {
                 break;
             }
@@ -140,10 +139,10 @@ final class bf extends be implements Cloneable, Serializable {
                 break;
             }
         }
-        if (this.b == null) {
-            this.b = JSAFE_Obfuscator.b(this.a);
+        if (this.scheduleMask == null) {
+            this.scheduleMask = JSAFE_Obfuscator.b(this.a);
         }
-        this.b.c();
+        this.scheduleMask.c();
         JSAFE_Obfuscator.c(kWords);
     }
 
@@ -167,7 +166,7 @@ final class bf extends be implements Cloneable, Serializable {
                 break;
             }
         }
-        output[outOff] = (byte) ((int) (this.f & 255));
+        output[outOff] = (byte) (this.f & 255);
         output[outOff + 1] = (byte) ((int) ((this.f >>> 8) & 255));
         output[outOff + 2] = (byte) ((int) ((this.f >>> 16) & 255));
         output[outOff + 3] = (byte) ((int) ((this.f >>> 24) & 255));
@@ -175,7 +174,7 @@ final class bf extends be implements Cloneable, Serializable {
         output[outOff + 5] = (byte) ((int) ((this.f >>> 40) & 255));
         output[outOff + 6] = (byte) ((int) ((this.f >>> 48) & 255));
         output[outOff + 7] = (byte) ((int) ((this.f >>> 56) & 255));
-        output[outOff + 8] = (byte) ((int) (this.g & 255));
+        output[outOff + 8] = (byte) (this.g & 255);
         output[outOff + 9] = (byte) ((int) ((this.g >>> 8) & 255));
         output[outOff + 10] = (byte) ((int) ((this.g >>> 16) & 255));
         output[outOff + 11] = (byte) ((int) ((this.g >>> 24) & 255));
@@ -205,7 +204,7 @@ final class bf extends be implements Cloneable, Serializable {
         }
         this.g -= this.a[1];
         this.f -= this.a[0];
-        output[outOff] = (byte) ((int) (this.f & 255));
+        output[outOff] = (byte) (this.f & 255);
         output[outOff + 1] = (byte) ((int) ((this.f >>> 8) & 255));
         output[outOff + 2] = (byte) ((int) ((this.f >>> 16) & 255));
         output[outOff + 3] = (byte) ((int) ((this.f >>> 24) & 255));
@@ -213,7 +212,7 @@ final class bf extends be implements Cloneable, Serializable {
         output[outOff + 5] = (byte) ((int) ((this.f >>> 40) & 255));
         output[outOff + 6] = (byte) ((int) ((this.f >>> 48) & 255));
         output[outOff + 7] = (byte) ((int) ((this.f >>> 56) & 255));
-        output[outOff + 8] = (byte) ((int) (this.g & 255));
+        output[outOff + 8] = (byte) (this.g & 255);
         output[outOff + 9] = (byte) ((int) ((this.g >>> 8) & 255));
         output[outOff + 10] = (byte) ((int) ((this.g >>> 16) & 255));
         output[outOff + 11] = (byte) ((int) ((this.g >>> 24) & 255));
@@ -224,21 +223,21 @@ final class bf extends be implements Cloneable, Serializable {
     }
 
     void c() {
-        if (this.b != null) {
-            this.b.c();
+        if (this.scheduleMask != null) {
+            this.scheduleMask.c();
         }
     }
 
     void d() {
-        if (this.b != null) {
-            this.b.d();
+        if (this.scheduleMask != null) {
+            this.scheduleMask.d();
         }
     }
 
     void clearSensitiveData() {
         super.clearSensitiveData();
-        JSAFE_Obfuscator.c(this.a, this.b);
-        this.b = null;
+        JSAFE_Obfuscator.c(this.a, this.scheduleMask);
+        this.scheduleMask = null;
         this.f = 0L;
         this.g = 0L;
     }
