@@ -3,11 +3,11 @@ package com.rsa.asn1;
 public class IA5StringContainer extends CharacterStringContainer
 {
     public IA5StringContainer(final int special) throws ASN_Exception {
-        super(special, 5632, 1);
+        super(special, ASN1.IA5_STRING, 1);
     }
     
     public IA5StringContainer(final int special, final int lowerBound, final int upperBound) throws ASN_Exception {
-        super(special, 5632, 1, lowerBound, upperBound);
+        super(special, ASN1.IA5_STRING, 1, lowerBound, upperBound);
     }
     
     public IA5StringContainer(final int special, final boolean dataPresent, final int tagInfo, final String value) throws ASN_Exception {
@@ -15,7 +15,7 @@ public class IA5StringContainer extends CharacterStringContainer
     }
     
     public IA5StringContainer(final int special, final boolean dataPresent, final int tagInfo, final String value, final int lowerBound, final int upperBound) throws ASN_Exception {
-        super(special, dataPresent, tagInfo, 5632, value, 1, lowerBound, upperBound);
+        super(special, dataPresent, tagInfo, ASN1.IA5_STRING, value, 1, lowerBound, upperBound);
     }
     
     public IA5StringContainer(final int special, final boolean dataPresent, final int tagInfo, final byte[] array, final int offset, final int length) throws ASN_Exception {
@@ -23,11 +23,11 @@ public class IA5StringContainer extends CharacterStringContainer
     }
     
     public IA5StringContainer(final int special, final boolean dataPresent, final int tagInfo, final byte[] array, final int offset, final int length, final int lowerBound, final int upperBound) throws ASN_Exception {
-        super(special, dataPresent, tagInfo, 5632, array, offset, length, 1, 1, lowerBound, upperBound);
+        super(special, dataPresent, tagInfo, ASN1.IA5_STRING, array, offset, length, 1, 1, lowerBound, upperBound);
     }
     
     public IA5StringContainer(final int special, final boolean dataPresent, final int tagInfo, final int dataFlags, final byte[] array, final int offset, final int length, final int lowerBound, final int upperBound) throws ASN_Exception {
-        super(special, dataPresent, tagInfo, 5632, dataFlags, array, offset, length, 1, 1, lowerBound, upperBound);
+        super(special, dataPresent, tagInfo, ASN1.IA5_STRING, dataFlags, array, offset, length, 1, 1, lowerBound, upperBound);
     }
     
     protected void a(final boolean check) throws ASN_Exception {
