@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * The base of the packagers: a package format, its output stream, and the files to delete when it closes. The
- * package formats and entry paths are hidden text, so the packaging itself is BLOCKED.
+ * package formats and entry paths are hidden text, so the packaging itself is blocked.
  */
 public abstract class ADTPackager extends Packager
 {
@@ -75,13 +75,13 @@ public abstract class ADTPackager extends Packager
 		m_cleanup.add(file);
 	}
 
-	/** BLOCKED: the package's meta folder is named by hidden text. */
+	/** The package's meta folder is named by hidden text. */
 	public void addMetaFileOrDir(File file, File location, String platform)
 	{
 		throw new UnsupportedOperationException("The package's meta folder is named by hidden text");
 	}
 
-	/** BLOCKED: the package's meta folder is named by hidden text. */
+	/** The package's meta folder is named by hidden text. */
 	public void addMetaWithPath(File file, String path)
 	{
 		throw new UnsupportedOperationException("The package's meta folder is named by hidden text");
@@ -102,7 +102,7 @@ public abstract class ADTPackager extends Packager
 				((X509Certificate) c).checkValidity();
 	}
 
-	/** BLOCKED: the extension checks run the SDK's validator, named by hidden text. */
+	/** The extension checks run the SDK's validator, named by hidden text. */
 	protected boolean validateExtensions()
 	{
 		throw new UnsupportedOperationException("The extension validator is named by hidden text");

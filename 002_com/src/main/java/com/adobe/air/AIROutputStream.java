@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.zip.ZipFile;
 
 /**
- * The output of an application or extension package. BLOCKED: its entries are named by hidden text.
+ * The output of an application or extension package. Its entries are named by hidden text.
  */
 public class AIROutputStream extends PackageOutputStream
 {

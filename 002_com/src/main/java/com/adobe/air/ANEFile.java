@@ -7,7 +7,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
- * An extension package file. BLOCKED: its entry paths and platform names are hidden text.
+ * An extension package file. Its entry paths and platform names are hidden text.
  */
 public class ANEFile
 {

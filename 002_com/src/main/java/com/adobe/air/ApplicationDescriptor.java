@@ -7,7 +7,7 @@ import java.util.Set;
 import java.util.SortedMap;
 
 /**
- * An application descriptor file. BLOCKED: its element names and namespaces are hidden text, so nothing is
+ * An application descriptor file. Its element names and namespaces are hidden text, so nothing is
  * read from it.
  */
 public class ApplicationDescriptor

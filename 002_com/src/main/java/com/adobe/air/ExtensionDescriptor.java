@@ -4,7 +4,7 @@ import java.io.File;
 import java.util.Map;
 
 /**
- * An extension descriptor file. BLOCKED: its element names are hidden text, so nothing is read from it.
+ * An extension descriptor file. Its element names are hidden text, so nothing is read from it.
  */
 public class ExtensionDescriptor
 {

@@ -1,7 +1,7 @@
 package com.adobe.air;
 
 /**
- * Reads a framework's identifier from its binary property list. BLOCKED: the identifier's key is hidden text.
+ * Reads a framework's identifier from its binary property list. The identifier's key is hidden text.
  */
 public class PListParser
 {

@@ -9,7 +9,7 @@ import java.util.zip.ZipFile;
 
 /**
  * The output of an application or extension package: the common base of the AIROutputStream, APKOutputStream, AABOutputStream and IPAOutputStream.
- * BLOCKED: every entry of these packages is named by hidden text.
+ * Every entry of these packages is named by hidden text.
  */
 public abstract class PackageOutputStream extends UCFOutputStream
 {

@@ -1,7 +1,7 @@
 package com.adobe.air;
 
 /**
- * The descriptor of an extension's native part for one platform. BLOCKED: its element names are hidden text.
+ * The descriptor of an extension's native part for one platform. Its element names are hidden text.
  */
 public abstract class PlatformExtensionDescriptor
 {

@@ -11,7 +11,7 @@ import java.util.Set;
 
 /**
  * A property list held in memory: dictionaries, arrays, strings and booleans. Reading and writing its XML form
- * is BLOCKED with the macOS bundle job.
+ * is blocked with the macOS bundle job.
  */
 public class Plist
 {

@@ -61,7 +61,7 @@ public class DetachedPKCS7Signer implements ISigner
 		m_certificateChain = chain;
 	}
 
-	/** BLOCKED with the commands that reach it: no timestamp server can be had here. */
+	/** Blocked with the commands that reach it: no timestamp server can be had here. */
 	public void setTimestampURL(String url)
 	{
 		if (url != null)

@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.security.GeneralSecurityException;
 
 /**
- * The output of a container package. BLOCKED: the container's mimetype entry, its entry paths and its
+ * The output of a container package. The container's mimetype entry, its entry paths and its
  * signature files are named by hidden text.
  */
 public abstract class UCFOutputStream

@@ -9,7 +9,7 @@ public class UCFPackager extends Packager
 	{
 	}
 
-	/** BLOCKED: the container's mimetype and entry names are hidden text. */
+	/** The container's mimetype and entry names are hidden text. */
 	@Override
 	public void createPackage()
 	{

@@ -3,7 +3,7 @@ package com.rsa.jsafe;
 import java.security.SecureRandom;
 
 /**
- * Prime search. BLOCKED: it sieves with JA_PrimeSieve, whose small-prime table is blanked (hidden data).
+ * Prime search. It sieves with JA_PrimeSieve, whose small-prime table is blanked (hidden data).
  */
 final class JA_Prime
 {

@@ -76,7 +76,7 @@ public class JSAFE_SecretKey extends JSAFE_Object implements Cloneable
         throw new JSAFE_UnimplementedException("No secret key of algorithm " + algorithm);
     }
 
-    /** BLOCKED: a wrapped encoding names its algorithm by an identifier, which is hidden text. */
+    /** A wrapped encoding names its algorithm by an identifier, which is hidden text. */
     public static JSAFE_SecretKey fromWrappedEncoding(byte[] encoding, int offset, String device)
             throws JSAFE_UnimplementedException, JSAFE_InvalidKeyException
     {

@@ -3,7 +3,7 @@ package com.rsa.jsafe;
 import java.io.Serializable;
 
 public class bh extends p implements Cloneable, Serializable {
-    @Override // com.rsa.jsafe.p
+    @Override
     protected p l() {
         return new bh();
     }
@@ -31,7 +31,7 @@ public class bh extends p implements Cloneable, Serializable {
         t = new String(chars).intern();
     }
 
-    @Override // com.rsa.jsafe.p
+    @Override
     public String getAlgorithm() {
         return t;
     }

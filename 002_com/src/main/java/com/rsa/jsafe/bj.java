@@ -23,7 +23,7 @@ public class bj extends FixedSizeSecretKey implements Cloneable, Serializable {
         v = new String(chars).intern();
     }
 
-    @Override // com.rsa.jsafe.JSAFE_SecretKey
+    @Override
     int a(int bitLength) {
         if (bitLength == -1) {
             return 128;

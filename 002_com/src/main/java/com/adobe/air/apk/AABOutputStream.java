@@ -12,7 +12,7 @@ import java.security.GeneralSecurityException;
 import java.util.SortedMap;
 
 /**
- * The output of an Android App Bundle, built by Gradle with the Android SDK. BLOCKED: neither can be had here,
+ * The output of an Android App Bundle, built by Gradle with the Android SDK. Neither can be had here,
  * and the build's configuration names are hidden text. The settings are kept.
  */
 public class AABOutputStream extends PackageOutputStream

@@ -8,7 +8,7 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 
 /**
- * A signed App Bundle. BLOCKED: its signature entries are named by hidden text.
+ * A signed App Bundle. Its signature entries are named by hidden text.
  */
 public class AABSignedFile
 {

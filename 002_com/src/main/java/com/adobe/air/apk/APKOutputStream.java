@@ -3,7 +3,7 @@ package com.adobe.air.apk;
 import com.adobe.air.PackageOutputStream;
 
 /**
- * The output of an Android package. BLOCKED: its targets and variants are named by hidden text.
+ * The output of an Android package. Its targets and variants are named by hidden text.
  */
 public class APKOutputStream extends PackageOutputStream
 {

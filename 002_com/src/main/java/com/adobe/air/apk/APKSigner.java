@@ -4,7 +4,7 @@ import com.adobe.argv.UsageError;
 import com.adobe.ucf.UCF;
 
 /**
- * Signs an APK with the Android SDK's signer. BLOCKED: the Android SDK cannot be had here.
+ * Signs an APK with the Android SDK's signer. The Android SDK cannot be had here.
  */
 public class APKSigner
 {

@@ -8,7 +8,7 @@ import java.io.InputStream;
 import java.util.List;
 
 /**
- * The Android descriptor of an extension. BLOCKED: its element names are hidden text.
+ * The Android descriptor of an extension. Its element names are hidden text.
  */
 public class AndroidExtensionDescriptor extends PlatformExtensionDescriptor
 {

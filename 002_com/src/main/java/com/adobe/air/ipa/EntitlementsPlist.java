@@ -3,7 +3,7 @@ package com.adobe.air.ipa;
 import com.adobe.air.Plist;
 
 /**
- * The entitlements of a signed bundle. BLOCKED: its template and keys are hidden text.
+ * The entitlements of a signed bundle. Its template and keys are hidden text.
  */
 public class EntitlementsPlist extends Plist
 {

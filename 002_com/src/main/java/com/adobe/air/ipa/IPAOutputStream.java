@@ -3,7 +3,7 @@ package com.adobe.air.ipa;
 import com.adobe.air.PackageOutputStream;
 
 /**
- * The output of an iOS package. BLOCKED: its entries and configuration names are hidden text.
+ * The output of an iOS package. Its entries and configuration names are hidden text.
  */
 public class IPAOutputStream extends PackageOutputStream
 {

@@ -7,7 +7,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * The iOS descriptor of an extension. BLOCKED: its element names are hidden text.
+ * The iOS descriptor of an extension. Its element names are hidden text.
  */
 public class IosExtensionDescriptor extends PlatformExtensionDescriptor
 {

@@ -12,7 +12,7 @@ import java.security.GeneralSecurityException;
 
 /**
  * The base of the macOS bundle packagers: createPackage assembles the bundle's files, signs them, builds the
- * package, signs it and finishes it. BLOCKED: the SDK folder, the bundle's names and macOS's codesign cannot be
+ * package, signs it and finishes it. The SDK folder, the bundle's names and macOS's codesign cannot be
  * had here; the package format and platform names are hidden text, so they are empty.
  */
 public abstract class MacPackager extends ApplicationPackager
@@ -88,7 +88,7 @@ public abstract class MacPackager extends ApplicationPackager
 			copyWithPermissions(child, new File(to, child.getName()));
 	}
 
-	/** BLOCKED: the extensions' framework folders are named by hidden text. */
+	/** The extensions' framework folders are named by hidden text. */
 	protected void moveANEFrameworks(File bundle) throws IOException
 	{
 		throw new UnsupportedOperationException("The extensions' framework folders are named by hidden text");
