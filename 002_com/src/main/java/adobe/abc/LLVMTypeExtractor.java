@@ -48,14 +48,14 @@ public final class LLVMTypeExtractor implements Iterable<Pair<String, Pair<Point
 				final int currTypeIndex = m_currType * 2;
 				++m_currType;
 				// the name is the initializer of the global referenced by the constant expression
-				final String bitDescWSize = String.valueOf(ConstantArray.dyn_cast(GlobalVariable.dyn_cast(GlobalValue.dyn_cast(ConstantExpr.dyn_cast(m_typesStructValue.getOperand(currTypeIndex)).getOperand(0L))).getInitializer()).getAsString());
-				final PointerType llvmcompatType = PointerType.dyn_cast( SequentialType.dyn_cast( CompositeType.dyn_cast( DerivedType.dyn_cast( m_typesStructTy.getElementType(currTypeIndex + 1) ) ) ) );
-				if( llvmcompatType == null )
+				final String name = String.valueOf(ConstantArray.dyn_cast(GlobalVariable.dyn_cast(GlobalValue.dyn_cast(ConstantExpr.dyn_cast(m_typesStructValue.getOperand(currTypeIndex)).getOperand(0L))).getInitializer()).getAsString());
+				final PointerType pointerType = PointerType.dyn_cast( SequentialType.dyn_cast( CompositeType.dyn_cast( DerivedType.dyn_cast( m_typesStructTy.getElementType(currTypeIndex + 1) ) ) ) );
+				if( pointerType == null )
 				{
-					throw new Error( bitDescWSize + s_errorSuffix );
+					throw new Error( name + s_errorSuffix );
 				}
-				final llvm.Type handledLlvmType = llvmcompatType.getElementType();
-				return new Pair<String, Pair<PointerType, llvm.Type>>( bitDescWSize, new Pair<PointerType, llvm.Type>( llvmcompatType, handledLlvmType ) );
+				final llvm.Type pointeeType = pointerType.getElementType();
+				return new Pair<String, Pair<PointerType, llvm.Type>>( name, new Pair<PointerType, llvm.Type>( pointerType, pointeeType ) );
 			}
 			
 			@Override
@@ -67,10 +67,10 @@ public final class LLVMTypeExtractor implements Iterable<Pair<String, Pair<Point
 		};
 	}
 	
-	public static Map<String, Pair<PointerType, llvm.Type>> extractToMap( LLVMEmitter.Module abcInputArgModule, String readonlyLlvmcompatNamesVector )
+	public static Map<String, Pair<PointerType, llvm.Type>> extractToMap( LLVMEmitter.Module module, String globalName )
 	{
 		final Map<String, Pair<PointerType, llvm.Type>> retVal = new HashMap<String, Pair<PointerType, llvm.Type>>();
-		GlobalVariable types = abcInputArgModule.getGlobal(readonlyLlvmcompatNamesVector, true);
+		GlobalVariable types = module.getGlobal(globalName, true);
 		if( types == null )
 		{
 			return null;

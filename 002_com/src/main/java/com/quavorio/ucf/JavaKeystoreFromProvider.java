@@ -22,15 +22,15 @@ public class JavaKeystoreFromProvider {
 			String strClassName   = arrClassName[arrClassName.length-1];
 
 			// The provider is configured from this file.
-			File fdynamicExportConfig = new File(strProviderFilename);
+			File fProviderConfig = new File(strProviderFilename);
 
-			DebugFile.log("Configuring keystore from provider "+strClassName+" using config file "+fdynamicExportConfig.getAbsolutePath()+"\n");
+			DebugFile.log("Configuring keystore from provider "+strClassName+" using config file "+fProviderConfig.getAbsolutePath()+"\n");
 
 			// Now create a new provider object from the information held in the
 			// configuration file.
 			Provider providerPKCS11 = Security.getProvider(strClassName);
 			if( providerPKCS11 != null )
-			  providerPKCS11 = providerPKCS11.configure(fdynamicExportConfig.getAbsolutePath());
+			  providerPKCS11 = providerPKCS11.configure(fProviderConfig.getAbsolutePath());
 			
 			if( providerPKCS11 != null )
 			{
@@ -58,15 +58,15 @@ public class JavaKeystoreFromProvider {
 	}
 
 
-	protected static KeyStore getKeystoreFromName(String strProviderConfiguration, String keystoreType)
+	protected static KeyStore getKeystoreFromName(String strProviderName, String keystoreType)
 	{
 		KeyStore objKeystore = null;
 
 
 		try {
-			DebugFile.log("Configuring keystore type " + keystoreType + " using configuration " + strProviderConfiguration + "\n");
+			DebugFile.log("Configuring keystore type " + keystoreType + " using configuration " + strProviderName + "\n");
 
-			objKeystore = KeyStore.getInstance(keystoreType, strProviderConfiguration);
+			objKeystore = KeyStore.getInstance(keystoreType, strProviderName);
 
 			if (objKeystore == null) {
 				DebugFile.log("Failed to manually load keystore using traditional approach\n");
@@ -86,7 +86,7 @@ public class JavaKeystoreFromProvider {
 		if (objKeystore == null) {
 			// One last chance, using the different JDK approach
 			try {
-				Provider providerDynamic = Security.getProvider(strProviderConfiguration);
+				Provider providerDynamic = Security.getProvider(strProviderName);
 
 				if( providerDynamic != null) {
 					DebugFile.log("Got a provider = "+providerDynamic.toString()+"\n");
