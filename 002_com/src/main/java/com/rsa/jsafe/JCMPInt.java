@@ -2422,8 +2422,8 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
 
             a = 0L;
             i2 = i;
-            for (int j2 = 0; j2 < t; j2++) {
-                a += factor * (row[j2] & lsb);
+            for (int j = 0; j < t; j++) {
+                a += factor * (row[j] & lsb);
                 a += (tempResult[i2] & lsb);
                 tempResult[i2] = (int)a;
                 a >>>= 32;
@@ -2455,8 +2455,8 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
             // And now do the a + m*modulus
             a = 0L;
             i2 = i;
-            for (int j3 = 0; j3 < modulusWordCount; j3++) {
-                a += factor * (columnFactors[j3] & lsb);
+            for (int j = 0; j < modulusWordCount; j++) {
+                a += factor * (columnFactors[j] & lsb);
                 a += (tempResult[i2] & lsb);
                 tempResult[i2] = (int)a;
                 a >>>= 32;
@@ -2494,8 +2494,8 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
             // And now do the a + m*modulus
             a = 0L;
             i2 = i;
-            for (int j4 = 0; j4 < modulusWordCount; j4++) {
-                a += factor * (columnFactors[j4] & lsb);
+            for (int j = 0; j < modulusWordCount; j++) {
+                a += factor * (columnFactors[j] & lsb);
                 a += (tempResult[i2] & lsb);
                 tempResult[i2] = (int)a;
                 a >>>= 32;
@@ -2584,12 +2584,12 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
         tempResult[i2] = (int)a;
 
         // From the 2nd word on, add the cross products words[i]*words[j] for j > i
-        for (int i3 = 1; i3 < k - 1; i3++) {
-            factor = column[i3] & 0xffffffffL;
+        for (int i = 1; i < k - 1; i++) {
+            factor = column[i] & 0xffffffffL;
             a = 0L;
-            int i4 = (2*i3) + 1;
+            int i4 = (2*i) + 1;
             // Start with the rightmost non-zero word
-            for (int j = i3 + 1; j < k; j++) {
+            for (int j = i + 1; j < k; j++) {
                 a += factor * (column[j] & 0xffffffffL);
                 a += (tempResult[i4] & 0xffffffffL);
                 tempResult[i4] = (int)a;
@@ -2633,14 +2633,14 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
         squareInto(result);
 
         // The division part
-        for (int i5 = 0; i5 < modulusWordCount; i5++) {
-            factor = (tempResult[i5] * moduloInverse) & 0xffffffffL;
+        for (int i = 0; i < modulusWordCount; i++) {
+            factor = (tempResult[i] * moduloInverse) & 0xffffffffL;
             // m = a * -inv_mod
             // And now do the a + m*modulus
             a = 0L;
-            int pos = i5;
-            for (int j2 = 0; j2 < modulusWordCount; j2++) {
-                a += factor * (columnFactors[j2] & 0xffffffffL);
+            int pos = i;
+            for (int j = 0; j < modulusWordCount; j++) {
+                a += factor * (columnFactors[j] & 0xffffffffL);
                 a += (tempResult[pos] & 0xffffffffL);
                 tempResult[pos] = (int)a;
                 a >>>= 32;

@@ -320,8 +320,8 @@ public final class OCSPRequest {
             }
         }
         if (additionalCerts != null) {
-            for (int i2 = 0; i2 < additionalCerts.length; i2++) {
-                v.addElement(additionalCerts[i2]);
+            for (int i = 0; i < additionalCerts.length; i++) {
+                v.addElement(additionalCerts[i]);
             }
         }
         // When there are no certificates at all, the field is encoded as absent, not as an empty
@@ -330,8 +330,8 @@ public final class OCSPRequest {
             return new EncodedContainer(10551296, false, 0, null, 0, 0);
         }
         OfContainer seq = new OfContainer(10551296, true, 0, ASN1.SEQUENCE, new EncodedContainer(ASN1.SEQUENCE));
-        for (int i3 = 0; i3 < v.size(); i3++) {
-            Certificate certificate = (Certificate) v.elementAt(i3);
+        for (int i = 0; i < v.size(); i++) {
+            Certificate certificate = (Certificate) v.elementAt(i);
             // Every included certificate must be an X509Certificate, or the cast throws.
             byte[] derCert = new byte[((X509Certificate) certificate).getDERLen(0)];
             try {
