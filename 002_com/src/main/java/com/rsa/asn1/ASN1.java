@@ -61,7 +61,7 @@ public class ASN1
     static final int y = 60;
     static final int z = 62;
     public static final int NO_SPECIAL = 0;
-    private static final String A;
+    private static final String nullInputMessage;
     
     public static byte[] derEncode(ASN1Container[] marray) throws ASN_Exception {    
         ASN1Template asn1Template = new ASN1Template(marray);
@@ -79,7 +79,7 @@ public class ASN1
     public static int berDecode(final byte[] array, int offset, final ASN1Container[] marray) throws ASN_Exception {
         try {
             if (array == null) {
-                throw new ASN_Exception(ASN1.A);
+                throw new ASN_Exception(ASN1.nullInputMessage);
             }
             final ASN1Template asn1Template = new ASN1Template(marray);
             asn1Template.berDecodeInit();
@@ -139,7 +139,7 @@ public class ASN1
                 continue;
             }
             if (length <= index) {
-                A = new String(chars).intern();
+                nullInputMessage = new String(chars).intern();
                 break;
             }
             state = 0;

@@ -53,7 +53,7 @@ public class NumericStringContainer extends CharacterStringContainer
                     return;
                 }
                 final char invalid = (char)(this.data[i] & 0xFF);
-                throw new ASN_Exception(new StringBuffer().append(NumericStringContainer.F).append(invalid).toString());
+                throw new ASN_Exception(invalidCharacterMessage + invalid);
             }
         }
         catch (ASN_Exception thrown) {
@@ -78,7 +78,7 @@ public class NumericStringContainer extends CharacterStringContainer
         return ex;
     }
     
-    private static final String F;
+    private static final String invalidCharacterMessage;
     
     static {
         final char[] chars = "".toCharArray();
@@ -126,7 +126,7 @@ public class NumericStringContainer extends CharacterStringContainer
                 continue;
             }
             if (length <= index) {
-                F = new String(chars).intern();
+                invalidCharacterMessage = new String(chars).intern();
                 break;
             }
             state = 0;

@@ -437,9 +437,8 @@ public final class JG_AsymmetricCipher extends JSAFE_AsymmetricCipher
       return 0;
     }
     if (this.bufferedBytes != this.blockSize) {
-      throw new JSAFE_InputException(new StringBuffer().append(decryptString(1825, 27387)).append(this.blockSize)
-        .append(decryptString(1848, 5803))
-        .toString());
+      throw new JSAFE_InputException(decryptString(1825, 27387) + this.blockSize
+        + decryptString(1848, 5803));
     }
 
     if (!this.engine.isValidInput(this.buffer, 0)) {
@@ -797,9 +796,8 @@ public final class JG_AsymmetricCipher extends JSAFE_AsymmetricCipher
     int length = 0;
     if (this.bufferedBytes != 0) {
       if (this.bufferedBytes != this.blockSize) {
-        throw new JSAFE_InputException(new StringBuffer().append(decryptString(1851, -13973)).append(this.blockSize)
-          .append(decryptString(1846, 1913))
-          .toString());
+        throw new JSAFE_InputException(decryptString(1851, -13973) + this.blockSize
+          + decryptString(1846, 1913));
       }
 
       byte[] block = new byte[this.outputSize];

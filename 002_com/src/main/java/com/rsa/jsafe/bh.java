@@ -15,7 +15,7 @@ public class bh extends p implements Cloneable, Serializable {
     protected bh() {
     }
 
-    private static final String t;
+    private static final String algorithmName;
 
     static {
         char[] chars = "".toCharArray();
@@ -28,12 +28,12 @@ public class bh extends p implements Cloneable, Serializable {
             index++;
             decodeFirst = false;
         }
-        t = new String(chars).intern();
+        algorithmName = new String(chars).intern();
     }
 
     @Override
     public String getAlgorithm() {
-        return t;
+        return algorithmName;
     }
 
     public JA_SHA1 k() {

@@ -4,10 +4,10 @@ import java.io.Serializable;
 
 public class bj extends FixedSizeSecretKey implements Cloneable, Serializable {
     public bj() {
-        super(v, 1, 1024);
+        super(algorithmName, 1, 1024);
     }
 
-    private static final String v;
+    private static final String algorithmName;
 
     static {
         char[] chars = "".toCharArray();
@@ -20,7 +20,7 @@ public class bj extends FixedSizeSecretKey implements Cloneable, Serializable {
             index++;
             decodeFirst = false;
         }
-        v = new String(chars).intern();
+        algorithmName = new String(chars).intern();
     }
 
     @Override
