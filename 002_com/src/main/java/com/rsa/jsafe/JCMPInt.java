@@ -815,8 +815,8 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
 		bits = 0;
 		for(int nCount = this.wordCount-1; nCount >=0 ; nCount--) {
 			// Masking to long compares words as unsigned, so 0x80000000 ranks above 0x7FFFFFFF.
-			long a = (long)this.words[nCount] & 0x00000000FFFFFFFFL;
-			long b = (long)num.words[nCount] & 0x00000000FFFFFFFFL; 
+			long a = this.words[nCount] & WORD_MASK;
+			long b = num.words[nCount] & WORD_MASK; 
 
 			if(a != b)
 			{
@@ -861,8 +861,8 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
 	    
 		bits = 0;
 		for(int nCount = this.wordCount-1; nCount >=0 ; nCount--) {
-		long a = (long)this.words[nCount] & 0x00000000FFFFFFFFL;
-		long b = (long)other.words[nCount] & 0x00000000FFFFFFFFL; 
+		long a = this.words[nCount] & WORD_MASK;
+		long b = other.words[nCount] & WORD_MASK; 
 
 			if(a != b)
 			{
@@ -936,7 +936,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
 		// The signed n is added to the low word read as unsigned. Anything above 32 bits is a
 		// carry when n >= 0 and a borrow when n < 0. For example, 0xFFFFFFFF + 1 leaves 0 and
 		// carries 1, while 0 + (-1) borrows.
-		long nResult = ((long)this.words[ZERO] & 0x00000000FFFFFFFFL) + n;
+		long nResult = (this.words[ZERO] & WORD_MASK) + n;
 		this.words[ZERO] = (int)nResult;
 		nResult = nResult >>> BITS_PER_WORD;
 		if(nResult != 0) {
@@ -1018,8 +1018,8 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
 				long num1;
 				long num2;
 
-				num1 = ((long)a[nWord] & 0x00000000FFFFFFFFL);
-				num2 = ((long)b[nWord] & 0x00000000FFFFFFFFL);
+				num1 = (a[nWord] & WORD_MASK);
+				num2 = (b[nWord] & WORD_MASK);
 				long s = num1 + num2 + c;
 
 				r[nWord] = (int)s;
@@ -1055,7 +1055,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
 				long s;
 				long num1;
 
-				num1 = ((long)r[nWord] & 0x00000000FFFFFFFFL);
+				num1 = (r[nWord] & WORD_MASK);
 				s = num1 + c;
 
 				r[nWord] = (int)s;
@@ -1073,8 +1073,8 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
 			long num1;
 			long num2;
 
-			num1 = ((long)a[nWord] & 0x00000000FFFFFFFFL);
-			num2 = ((long)b[nWord] & 0x00000000FFFFFFFFL);
+			num1 = (a[nWord] & WORD_MASK);
+			num2 = (b[nWord] & WORD_MASK);
 			
 			long s = num1 + num2 + c;
 
@@ -1105,7 +1105,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
 			long s;
 			long num1;
 
-			num1 = ((long)r[nWord] & 0x00000000FFFFFFFFL);
+			num1 = (r[nWord] & WORD_MASK);
 			s = num1 + c;
 
 			r[nWord] = (int)s;
@@ -1204,14 +1204,14 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
         int item = 0;
 
         while (item < argLength) {
-            diff = (thisArray[item] & 0x00000000FFFFFFFFL)
-                - (argArray[item] & 0x00000000FFFFFFFFL)
+            diff = (thisArray[item] & WORD_MASK)
+                - (argArray[item] & WORD_MASK)
                 + borrow;
             aReturns[item] = (int)diff;
             // Each word is masked to its unsigned value, so diff lies between -2^32 and 2^32-1,
             // and the arithmetic shift leaves -1 after a borrow and 0 otherwise. For example, 0 -
             // 1 stores 0xFFFFFFFF and carries -1.
-            borrow = diff >> 32;  /* Grab -1 if it happened. */
+            borrow = diff >> BITS_PER_WORD;  /* Grab -1 if it happened. */
             ++item;
         }
         if (thisLength == argLength) return (int)borrow;
@@ -1229,9 +1229,9 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
          * until it stops.
          */
         for (; borrow != 0 && item < thisLength; ++item) {
-            diff = (aReturns[item] & 0x00000000FFFFFFFFL) + borrow;
+            diff = (aReturns[item] & WORD_MASK) + borrow;
             aReturns[item] = (int)diff;
-            borrow = diff >> 32;  /* Grab -1 if it happened. */
+            borrow = diff >> BITS_PER_WORD;  /* Grab -1 if it happened. */
         }
         return (int)borrow;
     }
@@ -1249,17 +1249,17 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
 
         /* Multiply first word of this by all of arg.
          */
-        long thisWord = this.words[0] & 0x00000000FFFFFFFFL;
+        long thisWord = this.words[0] & WORD_MASK;
         long carry = 0;
         long product;
         int argItem = 0;
         int resItem = argItem;
         int stopAt = argItem + arg.wordCount;
         while (argItem < stopAt) {
-            product = (arg.words[argItem] & 0x00000000FFFFFFFFL)
+            product = (arg.words[argItem] & WORD_MASK)
                           * thisWord + carry;
             result.words[resItem] = (int)product;
-            carry = product >>> 32;
+            carry = product >>> BITS_PER_WORD;
             ++argItem;
             ++resItem;
         }
@@ -1271,7 +1271,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
          * have gotten to.
          */
         for (int thisItem = 1; thisItem < this.wordCount; ++thisItem) {
-            thisWord = this.words[thisItem] & 0x00000000FFFFFFFFL;
+            thisWord = this.words[thisItem] & WORD_MASK;
             carry = 0;
             argItem = 0;
             // Row thisItem is added starting at word thisItem, which matches that word's weight of
@@ -1281,12 +1281,12 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
             while (argItem < stopAt) {
                 // The largest possible sum is (2^32-1)^2 + 2(2^32-1) = 2^64-1. This fits 64 bits
                 // only as an unsigned value, so the carry is taken with >>>.
-                product = (arg.words[argItem] & 0x00000000FFFFFFFFL)
+                product = (arg.words[argItem] & WORD_MASK)
                               * thisWord
-                              + (result.words[resItem] & 0x00000000FFFFFFFFL)
+                              + (result.words[resItem] & WORD_MASK)
                               + carry;
                 result.words[resItem] = (int)product;
-                carry = product >>> 32;
+                carry = product >>> BITS_PER_WORD;
                 ++argItem;
                 ++resItem;
             }
@@ -1311,23 +1311,23 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
     {
         long product;
         long carry = 0;
-        long thisWord = thatWord & 0x00000000FFFFFFFFL;
+        long thisWord = thatWord & WORD_MASK;
         int runout = ourItem + words;
         while (ourItem < runout) {
             // This sum has the same 2^64-1 bound as multiply, which is why >>> is used.
             product = thisWord
-                            * (this.words[ourItem] & 0x00000000FFFFFFFFL)
-                            + (arg.words[argItem] & 0x00000000FFFFFFFFL)
+                            * (this.words[ourItem] & WORD_MASK)
+                            + (arg.words[argItem] & WORD_MASK)
                             + carry;
             arg.words[argItem] = (int)product;
-            carry = product >>> 32;
+            carry = product >>> BITS_PER_WORD;
             ++ourItem;
             ++argItem;
         }
 
-        product = (arg.words[argItem] & 0x00000000FFFFFFFFL) + carry;
+        product = (arg.words[argItem] & WORD_MASK) + carry;
         arg.words[argItem] = (int)product;
-        carry = product >>> 32;
+        carry = product >>> BITS_PER_WORD;
         // The count is raised to cover the word just written. A carry out of that word is passed
         // on by incrementFromWord.
         if (argItem + 1 > arg.wordCount) arg.wordCount = argItem + 1;
@@ -1465,8 +1465,8 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
         } while (true);
         // The top quotient word can only be 0 or 1, and it is 1 when the remainder's top words
         // are at least the divisor.
-        if ((rems[remsCrossRef] & 0x00000000FFFFFFFFL)
-                   >= (divs[divsCrossRef] & 0x00000000FFFFFFFFL)) {
+        if ((rems[remsCrossRef] & WORD_MASK)
+                   >= (divs[divsCrossRef] & WORD_MASK)) {
             /* subtract the divisor from the remainder resulting in 1
              * as the left most quotient
              */
@@ -1475,10 +1475,10 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
             int rdi = inverseDivIndex;
             int index = 0;
             while (index < divsLen) {
-                difference = (rems[rdi] & 0x00000000FFFFFFFFL) + borrow
-                              - (divs[index] & 0x00000000FFFFFFFFL);
+                difference = (rems[rdi] & WORD_MASK) + borrow
+                              - (divs[index] & WORD_MASK);
                 rems[rdi] = (int)difference;
-                borrow = difference >> 32; // leaves -1 if necessary
+                borrow = difference >> BITS_PER_WORD; // leaves -1 if necessary
                 ++index;
                 ++rdi;
             }
@@ -1496,15 +1496,15 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
         long dividend;
         long divisor, div1, div2, divLow;
         // Divisor words used by the estimates
-        divLow = divs[0] & 0x00000000FFFFFFFFL;
-        divisor = divs[divsLen - 1] & 0x00000000FFFFFFFFL;
+        divLow = divs[0] & WORD_MASK;
+        divisor = divs[divsLen - 1] & WORD_MASK;
         // After normalization the top divisor word has bit 31 set, so div1 is at least 2^30 and is
         // never zero.
         div1 = divisor >>> 1;
-        div2 = divsLen > 1? (divs[divsLen-2] & 0x00000000FFFFFFFFL) : 0;
+        div2 = divsLen > 1? (divs[divsLen-2] & WORD_MASK) : 0;
         for (; inverseDivIndex >= 0; --inverseDivIndex) {
             dividend =
-                   ((long)rems[remsIndex] << 32) | (rems[remsIndex-1] & 0x00000000FFFFFFFFL);
+                   ((long)rems[remsIndex] << BITS_PER_WORD) | (rems[remsIndex-1] & WORD_MASK);
             // A negative value means the top remainder word has bit 31 set, and signed division
             // would give a wrong result.
             if (dividend >= 0L) {
@@ -1541,37 +1541,37 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
             }
 
             long shiftedQuotient =  quotientElem * div2;
-            long upperMult =  shiftedQuotient >>> 32;
-            long lowerMult = shiftedQuotient & 0x00000000FFFFFFFFL;
+            long upperMult =  shiftedQuotient >>> BITS_PER_WORD;
+            long lowerMult = shiftedQuotient & WORD_MASK;
             // The estimate is lowered while its product with the second divisor word exceeds the
             // partial remainder joined with the next remainder word.
             while (quotientElem2 < upperMult
                      || (quotientElem2 == upperMult
-                             && (rems[remsIndex - 2]&0x00000000FFFFFFFFL) < lowerMult) ) {
+                             && (rems[remsIndex - 2]&WORD_MASK) < lowerMult) ) {
                 /* The estimate is too large against the second divisor word. */
                 --quotientElem;
                 quotientElem2 += divisor;
                 upperMult -= div2;
             }
             // A quotient word cannot exceed 32 bits.
-            if (quotientElem > 0x00000000FFFFFFFFL) quotientElem = 0x00000000FFFFFFFFL;
+            if (quotientElem > WORD_MASK) quotientElem = WORD_MASK;
             
 
             /* Subtract the product from the remainder                  */
             shiftedQuotient = quotientElem * divLow;
-            long difference = (rems[inverseDivIndex] & 0x00000000FFFFFFFFL) - (shiftedQuotient & 0x00000000FFFFFFFFL);
+            long difference = (rems[inverseDivIndex] & WORD_MASK) - (shiftedQuotient & WORD_MASK);
             rems[inverseDivIndex] = (int) difference;
             // The high half of the product goes forward together with the borrow. Because
             // difference >> 32 is -1 after a borrow, subtracting it adds 1.
-            shiftedQuotient = (shiftedQuotient >>> 32) - (difference >> 32);
+            shiftedQuotient = (shiftedQuotient >>> BITS_PER_WORD) - (difference >> BITS_PER_WORD);
             int startIndex = inverseDivIndex + 1;
             int index = 1;
             while (index < divsLen) {
-                upperMult = (divs[index] & 0x00000000FFFFFFFFL) * quotientElem + shiftedQuotient;
-                difference = (rems[startIndex] & 0x00000000FFFFFFFFL) -
-                                (upperMult & 0x00000000FFFFFFFFL);
+                upperMult = (divs[index] & WORD_MASK) * quotientElem + shiftedQuotient;
+                difference = (rems[startIndex] & WORD_MASK) -
+                                (upperMult & WORD_MASK);
                 rems[startIndex] = (int) difference;
-                shiftedQuotient = (upperMult >>> 32) - (difference >> 32);
+                shiftedQuotient = (upperMult >>> BITS_PER_WORD) - (difference >> BITS_PER_WORD);
                 ++startIndex;
                 ++index;
             }
@@ -1579,7 +1579,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
             // estimate was one too large, so the divisor is added back once.
             if (shiftedQuotient != 0) {  // it has a bit set
                 // If the remainder is now overdrawn, add the divisor back once and adjust Q.
-                difference = (rems[remsIndex] & 0x00000000FFFFFFFFL) - shiftedQuotient;
+                difference = (rems[remsIndex] & WORD_MASK) - shiftedQuotient;
                 rems[remsIndex] = 0;
                 if (difference < 0L) {
                     --quotientElem;
@@ -1587,10 +1587,10 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
                     difference = 0;
                     index = 0;
                     while (index < divsLen) {
-                        difference = difference + ((rems[startIndex] & 0x00000000FFFFFFFFL)
-                                  + (divs[index] & 0x00000000FFFFFFFFL));
+                        difference = difference + ((rems[startIndex] & WORD_MASK)
+                                  + (divs[index] & WORD_MASK));
                         rems[startIndex] = (int)difference;
-                        difference >>>= 32;
+                        difference >>>= BITS_PER_WORD;
                         ++index;
                         ++startIndex;
                     }
@@ -2140,8 +2140,8 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
     // Scans down from bit zpos: xpwInfo[0] gets the number of bits consumed,
     // xpwInfo[1] the odd window value, or 0 when only zero bits were left.
     private void findWindow(int wndBits, int zpos, int[] xpwInfo) {
-        int curWord = zpos / 32;
-        int curBit = zpos % 32;
+        int curWord = zpos / BITS_PER_WORD;
+        int curBit = zpos % BITS_PER_WORD;
         int zeroBits = 0;
         // Moves bit zpos into the sign bit.
         int windowValue = this.words[curWord--] << 31 - curBit;
@@ -2171,7 +2171,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
                 wndBits = curBit + 1;
             }
         }
-        int wndMask = windowValue >>> 32 - wndBits;
+        int wndMask = windowValue >>> BITS_PER_WORD - wndBits;
         // Trailing zeros are dropped so the value is odd; they are left for later squarings. Bits
         // 1010 give value 5 and consume 3 bits. The loop ends because the top bit is set.
         while ((wndMask & 0x1) == 0) {
@@ -2304,7 +2304,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
         // Returns -m^-1 mod word_size where m is
         // the first word of this value, which has to be odd
         ASN1Container[] containers = JSAFE_Object.getContainers();
-        long lowWord = words[ZERO] & 0xffffffffL;
+        long lowWord = words[ZERO] & WORD_MASK;
         try {
             // An even low word has no inverse mod 2^32, so an even modulus is rejected here.
             if ((lowWord & 1) == 0) {
@@ -2339,7 +2339,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
             }
         }
         // Return -b
-        return (int)(-b & 0xffffffffL);
+        return (int)(-b & WORD_MASK);
     }
 
     /**
@@ -2362,7 +2362,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
         int[] tempResult = result.words;
         int t = src.wordCount;
         int k = wordCount;
-        long lsb = 0xffffffffL;
+        long lsb = WORD_MASK;
         int i;
         int i2;
         long factor = column[0] & lsb;
@@ -2373,7 +2373,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
         while (i < t) {
             a += factor * (row[i] & lsb);
             tempResult[i] = (int)a;
-            a >>>= 32;
+            a >>>= BITS_PER_WORD;
             i++;
             if (containers != null) {
                 break;
@@ -2391,7 +2391,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
         for (int j = 0; j < modulusWordCount; j++) {
             a += (columnFactors[j] & lsb) * factor + (tempResult[i2] & lsb);
             tempResult[i2] = (int)a;
-            a >>>= 32;
+            a >>>= BITS_PER_WORD;
             i2 += 1;
             if (containers != null) {
                 break;
@@ -2401,7 +2401,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
         int m = i2 + 1;
         a += tempResult[i2] & lsb;
         tempResult[i2] = (int)a;
-        a >>>= 32;
+        a >>>= BITS_PER_WORD;
         if (a != 0) {
             // Carry into the next word; if that wraps as well,
             // grow the word count and carry on from there
@@ -2426,7 +2426,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
                 a += factor * (row[j] & lsb);
                 a += (tempResult[i2] & lsb);
                 tempResult[i2] = (int)a;
-                a >>>= 32;
+                a >>>= BITS_PER_WORD;
                 i2 += 1;
                 if (containers != null) {
                     break;
@@ -2436,7 +2436,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
             // Set the leftmost word to be the upper word of a
             a += tempResult[i2] & lsb;
             tempResult[i2] = (int)a;
-            a >>>= 32;
+            a >>>= BITS_PER_WORD;
 
             if (a != 0) {
                 // Carry into the next word; if that wraps as well,
@@ -2459,7 +2459,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
                 a += factor * (columnFactors[j] & lsb);
                 a += (tempResult[i2] & lsb);
                 tempResult[i2] = (int)a;
-                a >>>= 32;
+                a >>>= BITS_PER_WORD;
                 i2 += 1;
                 if (containers != null) {
                     break;
@@ -2469,7 +2469,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
             // Set the leftmost word to be the upper word of a
             a += tempResult[i2] & lsb;
             tempResult[i2] = (int)a;
-            a >>>= 32;
+            a >>>= BITS_PER_WORD;
 
             if (a != 0) {
                 // Carry into the next word; if that wraps as well,
@@ -2498,7 +2498,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
                 a += factor * (columnFactors[j] & lsb);
                 a += (tempResult[i2] & lsb);
                 tempResult[i2] = (int)a;
-                a >>>= 32;
+                a >>>= BITS_PER_WORD;
                 i2 += 1;
                 if (containers != null) {
                     break;
@@ -2507,7 +2507,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
 
             a += tempResult[i2] & lsb;
             tempResult[i2] = (int)a;
-            a >>>= 32;
+            a >>>= BITS_PER_WORD;
 
             if (a != 0) {
                 // Carry into the next word; if that wraps as well,
@@ -2564,16 +2564,16 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
 
         // temp_result = words[0]*words (Don't bother with the first
         // word of the row, its square is added later)
-        long factor = column[0] & 0xffffffffL;
+        long factor = column[0] & WORD_MASK;
         long a = 0L;
         // Starts at word 1 because each cross product words[0]*words[j] with j >= 1 belongs at
         // word j. Word 0 receives only the square of words[0].
         int i2 = 1;
 
         while (i2 < k) {
-            a += factor * (column[i2] & 0xffffffffL);
+            a += factor * (column[i2] & WORD_MASK);
             tempResult[i2] = (int)a;
-            a >>>= 32;
+            a >>>= BITS_PER_WORD;
             i2++;
             if (containers != null) {
                 break;
@@ -2585,15 +2585,15 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
 
         // From the 2nd word on, add the cross products words[i]*words[j] for j > i
         for (int i = 1; i < k - 1; i++) {
-            factor = column[i] & 0xffffffffL;
+            factor = column[i] & WORD_MASK;
             a = 0L;
             int i4 = (2*i) + 1;
             // Start with the rightmost non-zero word
             for (int j = i + 1; j < k; j++) {
-                a += factor * (column[j] & 0xffffffffL);
-                a += (tempResult[i4] & 0xffffffffL);
+                a += factor * (column[j] & WORD_MASK);
+                a += (tempResult[i4] & WORD_MASK);
                 tempResult[i4] = (int)a;
-                a >>>= 32;
+                a >>>= BITS_PER_WORD;
                 i4 += 1;
                 if (containers != null) {
                     break;
@@ -2601,9 +2601,9 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
             }
 
             // Set the leftmost word to be the upper word of a
-            a += tempResult[i4] & 0xffffffffL;
+            a += tempResult[i4] & WORD_MASK;
             tempResult[i4] = ((int)a);
-            a >>>= 32;
+            a >>>= BITS_PER_WORD;
 
             if (a != 0) {
                 // Carry into the next word; if that wraps as well,
@@ -2634,16 +2634,16 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
 
         // The division part
         for (int i = 0; i < modulusWordCount; i++) {
-            factor = (tempResult[i] * moduloInverse) & 0xffffffffL;
+            factor = (tempResult[i] * moduloInverse) & WORD_MASK;
             // m = a * -inv_mod
             // And now do the a + m*modulus
             a = 0L;
             int pos = i;
             for (int j = 0; j < modulusWordCount; j++) {
-                a += factor * (columnFactors[j] & 0xffffffffL);
-                a += (tempResult[pos] & 0xffffffffL);
+                a += factor * (columnFactors[j] & WORD_MASK);
+                a += (tempResult[pos] & WORD_MASK);
                 tempResult[pos] = (int)a;
-                a >>>= 32;
+                a >>>= BITS_PER_WORD;
                 pos += 1;
                 if (containers != null) {
                     break;
@@ -2651,9 +2651,9 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
             }
 
             // Set the leftmost word to be the upper word of a
-            a += tempResult[pos] & 0xffffffffL;
+            a += tempResult[pos] & WORD_MASK;
             tempResult[pos] = (int)a;
-            a >>>= 32;
+            a >>>= BITS_PER_WORD;
 
             if (a != 0) {
                 // Carry into the next word; if that wraps as well,
@@ -2703,19 +2703,19 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
 
         while (i < count) {
             // Add source[i]*source[i] to temps[j+1] & temps[j]
-            long word = source[i] & 0xffffffffL;
+            long word = source[i] & WORD_MASK;
 
             // Square it
             long square = word * word;
-            long upper = square >>> 32;
+            long upper = square >>> BITS_PER_WORD;
 
             // Add the lower word to temps[j] taking care of carry
-            long lowerSum = carry + ((square & 0xffffffffL) + (temps[j] & 0xffffffffL));
+            long lowerSum = carry + ((square & WORD_MASK) + (temps[j] & WORD_MASK));
             temps[j] = (int)lowerSum;
             // Add the upper word and the carry of the lower word to temps[j + 1]
-            long upperSum = (lowerSum >>> 32) + (upper + (temps[j + 1] & 0xffffffffL));
+            long upperSum = (lowerSum >>> BITS_PER_WORD) + (upper + (temps[j + 1] & WORD_MASK));
             temps[j + 1] = (int)upperSum;
-            carry = upperSum >>> 32;
+            carry = upperSum >>> BITS_PER_WORD;
             i++;
             j += 2;
 
@@ -3222,7 +3222,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
             return;
 
         int maxWord = wordCount - 2;
-        int rightShiftAmount = 32 - numberOfBits;
+        int rightShiftAmount = BITS_PER_WORD - numberOfBits;
         int topWord = wordCount - 1;
         int nBitsCarry = (words[topWord] >>> rightShiftAmount);
 
@@ -3298,7 +3298,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
 
         if (numberOfBits == ZERO) return;
 
-        int leftShiftAmount = 32 - numberOfBits;
+        int leftShiftAmount = BITS_PER_WORD - numberOfBits;
         int nCarry = 0;
         int lastCarry = 0;
         for (int index = wordCount - 1; index >= ZERO ; --index)
@@ -3345,11 +3345,11 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
         for (int i = n; i < wordCount; i++)
         {
             // Put increment into high long for accurate carry estimation
-            long nSum = (words[i] & 0xffffffffl) + 1;
+            long nSum = (words[i] & WORD_MASK) + 1;
 
             // Quit now, if no carry happened
             words[i] = (int)nSum;
-            if (nSum >>> 32 == 0) return;
+            if (nSum >>> BITS_PER_WORD == 0) return;
         }
 
         // A carry happened off the high order word, so blow in another word
@@ -3365,7 +3365,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable
         for (int i = n; i < wordCount; i++)
         {
             // Put decrement into high long
-            words[i] = (int)((words[i] & 0xffffffffl) -1);
+            words[i] = (int)((words[i] & WORD_MASK) -1);
             // No borrow unless the word was 0 and is now all ones
             if (words[i] != -1)
             {
