@@ -30,7 +30,7 @@ public class JA_DSAParameters extends JSAFE_Parameters
 
   protected Class integerClass;
 
-  protected int state = 1;
+  protected int state = STATE_NEW;
   protected static final int STATE_NEW = 1;
   protected static final int STATE_READY = 2;
   protected boolean fipsMode;
@@ -372,13 +372,13 @@ public class JA_DSAParameters extends JSAFE_Parameters
     if (random != null) {
       this.random = random;
     }
-    this.state = 2;
+    this.state = STATE_READY;
   }
 
   public void generateReInit()
     throws JSAFE_InvalidUseException
   {
-    if (this.state != 2) {
+    if (this.state != STATE_READY) {
       throw new JSAFE_InvalidUseException(decodeString(-16559, 29514));
     }
 
@@ -389,7 +389,7 @@ public class JA_DSAParameters extends JSAFE_Parameters
     throws JSAFE_InvalidUseException
   {
     ASN1Container[] arrayOfASN1Container = JSAFE_Object.a_3();
-    if (this.state != 2) {
+    if (this.state != STATE_READY) {
       throw new JSAFE_InvalidUseException(decodeString(-16556, 29000));
     }
 
@@ -535,7 +535,7 @@ public class JA_DSAParameters extends JSAFE_Parameters
     this.cofactor = (this.seed = null);
     this.counter = null;
     this.pBits = (this.qBits = 0);
-    this.state = 1;
+    this.state = STATE_NEW;
   }
 
   protected void finalize()

@@ -106,7 +106,7 @@ final public class JA_RC2 extends JSAFE_Object implements BlockCipher, Cloneable
             count++;
             ASN1Container.setFlagCount(count);
         }
-        return 8;
+        return BLOCK_SIZE;
     }
 
     public int decryptBlock(byte[] input, int inputOffset, byte[] output, int outputOffset)
@@ -142,7 +142,7 @@ final public class JA_RC2 extends JSAFE_Object implements BlockCipher, Cloneable
             if (ASN1Container.getFlagState() == 0) {
                 JSAFE_Object.setContainerFlags(new ASN1Container[3]);
             }
-            return 8;
+            return BLOCK_SIZE;
         } catch (ClassCastException cce) {
             throw passThrough(cce);
         }
@@ -161,7 +161,7 @@ final public class JA_RC2 extends JSAFE_Object implements BlockCipher, Cloneable
 
     public int getBlockSize()
     {
-        return 8;
+        return BLOCK_SIZE;
     }
 
     public void setEffectiveKeyBits(int bits)
